@@ -1,0 +1,147 @@
+package com.brivaro.icvss.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class HttpsUtils {
+
+	/**
+     * X509TrustManager 信任管理器，可以不阻断https证书校验
+     */
+    public static TrustManager TRUST_ALL_MANAGER = new X509TrustManager() {
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			return null;
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+				throws CertificateException {
+			
+		}
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+				throws CertificateException {
+			
+		}
+	};
+	
+	public static String fetchText(String urlStr,String cookie) {
+		try {
+	    	HttpsURLConnection conn = createConnection(urlStr);
+	    	if(cookie != null) {
+	    		conn.setRequestProperty("cookie", cookie);
+	    	}
+	    	int resCode = conn.getResponseCode();
+			if (resCode == HttpsURLConnection.HTTP_OK) {
+				InputStreamReader is = new InputStreamReader(conn.getInputStream());
+				StringBuffer sb = new StringBuffer();
+				int ch;
+				while((ch = is.read()) != -1) {
+					sb.append((char)ch);
+				}
+				return sb.toString();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	    return null;
+	}
+	
+	public static InputStream openStream(String urlStr) {
+		try {
+			HttpsURLConnection conn = createConnection(urlStr);
+			conn.setInstanceFollowRedirects(true); // important
+			int resCode = conn.getResponseCode();
+			if(resCode == HttpsURLConnection.HTTP_OK) {
+				InputStream is = conn.getInputStream();
+				return is;
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+
+	public static Object[] fetchImageWithCookie( String urlStr) {
+		Object[] ret = null;
+		try {
+			HttpsURLConnection conn = createConnection(urlStr);
+			conn.setInstanceFollowRedirects(true); // important
+			int resCode = conn.getResponseCode();
+			if(resCode == HttpsURLConnection.HTTP_OK) {
+				ret = new Object[2];
+				String setCookie = conn.getHeaderField("set-cookie");
+				String cookie = setCookie.substring(0,setCookie.indexOf(";"));
+				InputStream is = conn.getInputStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				ret[0] = cookie;
+				ret[1] = bitmap;
+				return ret;
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+    
+    
+    public String fetchTextWithParams(String urlStr,Map<String,String> params,String cookie) {
+    	StringBuilder urlSb = new StringBuilder(urlStr);
+    	urlSb.append("?");
+    	Set<Entry<String, String>> set =  params.entrySet();
+    	for(Entry<String, String> en : set) {
+    		urlSb.append(en.getKey());
+    		urlSb.append("=");
+    		urlSb.append(en.getValue());
+    		urlSb.append("&");
+    	}
+    	urlSb.deleteCharAt(urlSb.length()-1);
+    	try {
+    		HttpsURLConnection conn = createConnection(urlSb.toString());
+    		conn.setRequestProperty("cookie", cookie);
+			int resCode = conn.getResponseCode();
+			if(resCode == HttpsURLConnection.HTTP_OK) {
+				InputStream is = conn.getInputStream();
+				StringBuffer sb = new StringBuffer();
+				int ch;
+				while((ch = is.read()) != -1) {
+					sb.append((char)ch);
+				}
+				return sb.toString();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	return null;
+    }
+    
+    public static HttpsURLConnection createConnection(String urlStr) {
+		HttpsURLConnection conn = null;
+		try {
+			URL url = new URL(urlStr);
+			conn = (HttpsURLConnection) url.openConnection();
+			conn.setRequestMethod("GET");
+			conn.setConnectTimeout(15 * 1000);
+			conn.setReadTimeout(15 * 1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return conn;
+    }
+}

@@ -1,0 +1,65 @@
+package com.brivaro.icvss.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceStore {
+
+    public static final String PREFS_NAME = "brivaro_prefs";
+    private SharedPreferences prefs;
+
+    public PreferenceStore(Context context) {
+        prefs = context.getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE);
+    }
+
+    public SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    public SharedPreferences.Editor edit() {
+        SharedPreferences.Editor editor = prefs.edit();
+        return editor;
+    }
+
+    public void putString2(String key, String info) {
+        edit().putString(key, info).commit();
+    }
+
+    public void putBoolean2(String key, boolean info) {
+        edit().putBoolean(key, info).commit();
+    }
+
+    public boolean getBoolean(String key) {
+        return getPrefs().getBoolean(key, false);
+    }
+
+    public void putInt2(String key, int info) {
+        edit().putInt(key, info).commit();
+    }
+
+    public void putFloat2(String key, float info) {
+        edit().putFloat(key, info).commit();
+    }
+
+    public void remove2(String key) {
+        edit().remove(key).commit();
+    }
+
+    public String getString(String key) {
+        return getPrefs().getString(key, null);
+    }
+
+    public int getInt(String key) {
+        return getPrefs().getInt(key, 0);
+    }
+
+    public Float getFloat(String key) {
+        return getPrefs().getFloat(key, 0);
+    }
+
+    public String getStringOrDefault(String key, String defaultVal) {
+        return getPrefs().getString(key, defaultVal);
+    }
+
+}

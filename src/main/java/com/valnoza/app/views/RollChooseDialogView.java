@@ -1,0 +1,86 @@
+package com.valnoza.app.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valnoza.app.R;
+import com.valnoza.app.views.dialog.BaseDialog;
+import com.valnoza.app.views.wheelV.RoolView;
+
+import java.util.List;
+
+public class RollChooseDialogView extends BaseDialog {
+
+
+    private TextView cancel, confirm;
+    private RoolView loopView;
+    private BackRollChocieData mBackRollChocieData;
+
+    public RollChooseDialogView(Context context, final List<String> dataList,final int status) {
+
+        super(context);
+
+        setContentView(R.layout.dialog_rool_choose, -1, -2);
+
+        getWindow().setGravity(80);
+
+        // With a null or empty list the dialog keeps its layout but no views are bound, so neither
+        // button gets a listener.
+        if (dataList == null || dataList.size() <= 0)
+            return;
+
+        cancel = (TextView) findViewById(R.id.cancel);
+
+        confirm = (TextView) findViewById(R.id.confirm);
+
+        loopView = (RoolView) findViewById(R.id.time_loop);
+
+        loopView.setNotLoop();
+
+        // The wheel lays itself out for the full screen width in pixels, matching the dialog width
+        // of -1 set above.
+        loopView.measuredWidth = context.getResources().getDisplayMetrics().widthPixels;
+
+        loopView.setTextSize(18);
+
+        loopView.setItems(dataList);
+
+        loopView.setCenterColor(Color.parseColor("#333333"));
+
+        loopView.setInitPosition(0);
+
+
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The index comes from the wheel and is looked up in the same list passed to
+                // setItems, so it must stay within dataList.
+                int currentItem = loopView.getSelectedItem();
+
+                if (mBackRollChocieData != null)
+                    mBackRollChocieData.back(dataList.get(currentItem),status);
+
+                dismiss();
+            }
+        });
+    }
+
+
+    public interface BackRollChocieData {
+        public void back(String result,int status);
+    }
+
+    public void setBackRollChocieData(BackRollChocieData mBackRollChocieData) {
+        this.mBackRollChocieData = mBackRollChocieData;
+    }
+}
