@@ -90,7 +90,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         engine = new ICVSSEngineImpl();
         // The dispatcher is handed to the engine before start(), so no message can arrive without
         // a dispatcher.
-        engine.dispatchEvent(this);
+        engine.setCoreHandler(this);
         engine.start();
 
         listener = icvssListener;
@@ -253,8 +253,8 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         websocket = buddy.getLanSocket();
         if (websocket != null) {
             ELog.i(LOG_TAG, "use lan socket");
-            sender.fromUid = userModule.getLoginUid();
-            sender.toUid = buddy.getUid();
+            sender.from = userModule.getLoginUid();
+            sender.to = buddy.getUid();
         } else {
             websocket = buddy.getWebSocket();
             if (null == websocket) {
@@ -262,11 +262,11 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
                 return null;
             }
             ELog.i(LOG_TAG, "use web socket");
-            sender.fromUid = userModule.getLoginUid();
-            sender.toUid = buddy.getUid();
+            sender.from = userModule.getLoginUid();
+            sender.to = buddy.getUid();
         }
 
-        sender.socket = websocket;
+        sender.connection = websocket;
         return sender;
     }
 
@@ -436,7 +436,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         Global.finiGlobal();
     }
 
-    public String getLoginUid() {
+    public String getUid() {
         return userModule.getLoginUid();
     }
 
@@ -475,7 +475,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         return userModule.getWebSocket(remoteUid);
     }
 
-    public void sendMessage(String remoteUid) throws IOException {
+    public void sendRequest(String remoteUid) throws IOException {
         userModule.sendMessage(remoteUid);
     }
 
@@ -488,7 +488,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
      * These parameter names do not match their use: remoteUid is passed as the stun host and
      * mediatype as the stun port.
      */
-    public void setStunServer(String remoteUid, int mediatype) {
+    public void configureP2p(String remoteUid, int mediatype) {
         p2pModule.setStunServer(remoteUid);
         p2pModule.setStunPort(mediatype);
     }
@@ -497,12 +497,12 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
      * Same pattern as setStunServer: remoteUid is used as the relay host and mediatype as the
      * relay port.
      */
-    public void setRelayServer(String remoteUid, int mediatype) {
+    public void resetP2p(String remoteUid, int mediatype) {
         p2pModule.setRelayHost(remoteUid);
         p2pModule.setRelayPort(mediatype);
     }
 
-    public void setTurnServer(String turnHost, int turnPort, String uname, String pswd, String realm) {
+    public void connectP2p(String turnHost, int turnPort, String uname, String pswd, String realm) {
         p2pModule.setTurnConfig(turnHost, turnPort, uname, pswd, realm);
     }
 

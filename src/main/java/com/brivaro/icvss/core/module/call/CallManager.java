@@ -114,7 +114,7 @@ public class CallManager implements MessageHandler {
 							msgobj.put("from",sender.from);
              				msgobj.put("to",sender.to);
 							msgobj.put("state", "close");
-							sender.client.sendMessage(msgobj.toString());
+							sender.connection.sendMessage(msgobj.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -152,7 +152,7 @@ public class CallManager implements MessageHandler {
 							msgobj.put("from",sender.from);
 							msgobj.put("to",sender.to);
 							msgobj.put("state", "close");
-							sender.client.sendMessage(msgobj.toString());
+							sender.connection.sendMessage(msgobj.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -283,7 +283,7 @@ public class CallManager implements MessageHandler {
 						msgObj.put("from", sender.from);
 						msgObj.put("to", sender.to);
 						msgObj.put("state", "close");
-						sender.client.sendMessage(msgObj.toString());
+						sender.connection.sendMessage(msgObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -350,11 +350,11 @@ public class CallManager implements MessageHandler {
 				msgObj.put("method", "call");
 				msgObj.put("from", sender.from);
 				msgObj.put("to", sender.to);
-				msgObj.put("channid", transSession.getSessionId2());
+				msgObj.put("channid", transSession.getSessionId());
 				msgObj.put("state", "update");
 				msgObj.put("type", transSession.getTransportType());
 				msgObj.put("sid", session.getSessionId());
-				sender.client.sendMessage(msgObj.toString());
+				sender.connection.sendMessage(msgObj.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
                 return;
@@ -406,7 +406,7 @@ public class CallManager implements MessageHandler {
 		    msgObj.put("state", "ok");
 		    msgObj.put("sid", session.getSessionId());
 		    msgObj.put("vdirect", videoDirect);
-		    sender.client.sendMessage(msgObj.toString());
+		    sender.connection.sendMessage(msgObj.toString());
 
 		    checkAndAcceptCall(session, videoDirect);
 	    } catch (Exception e) {
@@ -509,7 +509,7 @@ public class CallManager implements MessageHandler {
             msgObj.put("sid", session.getSessionId());
             msgObj.put("useOnlyVoice", useOnlyVoice);
             ELog.i(TAG, "call, lcal-->useOnlyVoice: ", useOnlyVoice);
-            sender.client.sendMessage(msgObj.toString());
+            sender.connection.sendMessage(msgObj.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -537,7 +537,7 @@ public class CallManager implements MessageHandler {
 		String from = ioJson.getString("from");
 
         Buddy remote = null;
-		if (msg.sender instanceof WSClient) {
+		if (msg.webSocket instanceof WSClient) {
             remote = buddyManager.getBuddyByUid(from);
 			ELog.i(TAG, "received call message from web socket");
         } else {
@@ -565,7 +565,7 @@ public class CallManager implements MessageHandler {
 				msgObj.put("reason", "invalid session id");
 				
 				try {
-					msg.sender.sendMessage(msgObj.toString());
+					msg.webSocket.sendMessage(msgObj.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -583,7 +583,7 @@ public class CallManager implements MessageHandler {
 				msgObj.put("reason", "invalid session id");
 				
 				try {
-					msg.sender.sendMessage(msgObj.toString());
+					msg.webSocket.sendMessage(msgObj.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -604,7 +604,7 @@ public class CallManager implements MessageHandler {
 				msgObj.put("to", sender.to);
                 msgObj.put("from", sender.from);
 				msgObj.put("state", "try");
-				sender.client.sendMessage(msgObj.toString());
+				sender.connection.sendMessage(msgObj.toString());
 				
 				
 				session.setRemoteBuddy(remote);
@@ -631,7 +631,7 @@ public class CallManager implements MessageHandler {
 					msgObj2.put("from", sender.from);
 					msgObj2.put("to", sender.to);
 					msgObj2.put("state", "close");
-					sender.client.sendMessage(msgObj2.toString());
+					sender.connection.sendMessage(msgObj2.toString());
 					ELog.d(TAG, "handler call message, Exception call-->close");
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -717,13 +717,13 @@ public class CallManager implements MessageHandler {
 		}
 		
 		@Override
-		public void onComplete() {
+		public void onConnected() {
 			ELog.i(TAG, "transport complete, try to accept call");
 			checkAndAcceptCall(session, session.hasVideo());
 		}
 
 		@Override
-		public void onError(Result rc) {
+		public void onFailed(Result rc) {
 			ELog.i(TAG, "TransportListenerImpl onError ", rc.getCode());
 			closeCall(session, rc);
 		}
@@ -746,7 +746,7 @@ public class CallManager implements MessageHandler {
             msgObj.put("from", sender.from);
             msgObj.put("to", sender.to);
             msgObj.put("state", "close");
-            sender.client.sendMessage(msgObj.toString());
+            sender.connection.sendMessage(msgObj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

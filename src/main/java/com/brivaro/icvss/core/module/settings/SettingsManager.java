@@ -610,7 +610,7 @@ public class SettingsManager implements MessageHandler {
 						e.printStackTrace();
 					}
 					try {
-						sender2.socket.sendMessage(content.toString());
+						sender2.connection.sendMessage(content.toString());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -887,7 +887,7 @@ public class SettingsManager implements MessageHandler {
 	 */
 	@Override
 	public void dispatch(ICVSSMessage message) {
-		JSONObject from = message.body;
+		JSONObject from = message.json;
 		String bdy = from.optString("from");
 		// A blank "from" is only logged with a warning. The message is still passed on to the
 		// listener below, so the listener must cope with a missing sender.

@@ -14,6 +14,8 @@ public class RelaySession extends TransportSession {
 
 	private String peerId;
 
+	private String token;
+
 	private TransportRelayClient relayClient;
 
 	private TransportRelayPeer relayPeer;
@@ -85,6 +87,16 @@ public class RelaySession extends TransportSession {
 	public void setPeerId(String peerId) {
 
 		this.peerId = peerId;
+	}
+
+	public String getToken() {
+
+		return token;
+	}
+
+	public void setToken(String token) {
+
+		this.token = token;
 	}
 
 	/**

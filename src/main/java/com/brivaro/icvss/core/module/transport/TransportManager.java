@@ -148,7 +148,7 @@ public class TransportManager implements MessageHandler {
         this.roleType = role;
     }
 
-    public void closePunchSession(P2PSession session) {
+    public void closeSession(P2PSession session) {
         JSONObject json = new JSONObject();
         try {
             MessageSender to = sender.getSender(session.getBuddy());
@@ -164,7 +164,7 @@ public class TransportManager implements MessageHandler {
         sessions.remove(session.getSessionId());
     }
 
-    public void closeLanSession(LanSession session) {
+    public void closeSession(LanSession session) {
         JSONObject json = new JSONObject();
         try {
             MessageSender to = sender.getSender(session.getBuddy());
@@ -197,7 +197,7 @@ public class TransportManager implements MessageHandler {
         sessions.remove(session.getSessionId());
     }
 
-    public void closeRelaySession(RelaySession session) {
+    public void closeSession(RelaySession session) {
 
         JSONObject json = new JSONObject();
         try {
@@ -374,7 +374,7 @@ public class TransportManager implements MessageHandler {
         String state = json.getString("state");
         String from = json.getString("from");
         Buddy buddy;
-        if (message.source instanceof WSClient) {
+        if (message.webSocket instanceof WSClient) {
             buddy = buddyManager.getBuddyByUid(from);
         } else {
             buddy = buddyManager.getBuddyByUid(from);
@@ -471,7 +471,7 @@ public class TransportManager implements MessageHandler {
         String state = json.getString("state");
         String from = json.getString("from");
         Buddy buddy;
-        if (message.source instanceof WSClient) {
+        if (message.webSocket instanceof WSClient) {
             buddy = buddyManager.getBuddyByUid(from);
         } else {
             buddy = buddyManager.getBuddyByUid(from);
@@ -572,7 +572,7 @@ public class TransportManager implements MessageHandler {
         String state = json.getString("state");
         String from = json.getString("from");
         Buddy buddy;
-        if (message.source instanceof WSClient) {
+        if (message.webSocket instanceof WSClient) {
             buddy = buddyManager.getBuddyByUid(from);
         } else {
             buddy = buddyManager.getBuddyByUid(from);
@@ -644,7 +644,7 @@ public class TransportManager implements MessageHandler {
         String from = json.getString("from");
         ELog.v(TAG, "----  json.toString: ----" , json.toString());
         Buddy buddy;
-        if (message.source instanceof WSClient) {
+        if (message.webSocket instanceof WSClient) {
             buddy = buddyManager.getBuddyByUid(from);
         } else {
             buddy = buddyManager.getBuddyByUid(from);

@@ -53,6 +53,16 @@ public abstract class TransportSession extends Session {
 		return this.errorCode;
 	}
 
+	/**
+	 * Called before a call takes the channel: the session then runs, so its timeout no longer
+	 * applies.
+	 */
+	public void prepare() {
+
+		cancelTimeoutTask();
+		markRunning();
+	}
+
 	@Override
 	public final void onTimeout() {
 

@@ -654,9 +654,9 @@ public class UserManager implements MessageHandler {
 
 		@Override
 		public void onLoginSuccess(TurnConfig config) {
-			transport.configureP2p(config.p2pServer, config.p2pPort);
-			transport.resetP2p(config.relayServer, config.relayPort);
-			transport.connectP2p(config.turnServer, config.turnPort, config.turnUser, config.turnPassword, config.turnRealm);
+			transport.configureP2p(config.stunIp, config.stunPort);
+			transport.resetP2p(config.relayIp, config.relayPort);
+			transport.connectP2p(config.turnIp, config.turnPort, config.turnUsr, config.turnPass, config.srvFlx);
 			
 			loginUid = config.uid;
 			loginBid = config.bid;
@@ -946,7 +946,7 @@ public class UserManager implements MessageHandler {
 
 		try {
 			if (method.equals("bdylist")) {
-					List<Buddy> newList = mergeBuddies(method, json, message.socket);
+					List<Buddy> newList = mergeBuddies(method, json, message.webSocket);
 					listener.onMeaasgeResponse(json);
 			} else if ("getok".equals(method)) {
 					ELog.i(LOG_TAG, " METHOD_ALARM_GETOK token start---------->");
@@ -959,11 +959,11 @@ public class UserManager implements MessageHandler {
 			} else if (method.equals("on_addbdy_result")) {
 					int code = json.getInt("code");
 					if (code == 4000) {
-						List<Buddy> newList = mergeBuddies("added_bdy", json, message.socket);
+						List<Buddy> newList = mergeBuddies("added_bdy", json, message.webSocket);
 					}
 					listener.onMeaasgeResponse(json);
 			} else if (method.equals("devst")) {
-					Buddy newBuddy = parseBuddyFromDevst(json, message.socket);
+					Buddy newBuddy = parseBuddyFromDevst(json, message.webSocket);
 					if (newBuddy == null) {
 						ELog.e(LOG_TAG, "create buddy from json failed");
 					} else {

@@ -1,0 +1,9 @@
+package com.raizlabs.android.dbflow.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for DBFlow (the ORM is not served): marks a stored field. */
+@Retention(RetentionPolicy.CLASS)
+public @interface Column {
+}

@@ -1,0 +1,10 @@
+package com.raizlabs.android.dbflow.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for DBFlow (the ORM is not served): marks a model class stored in a table of the database. */
+@Retention(RetentionPolicy.CLASS)
+public @interface Table {
+    Class<?> database();
+}

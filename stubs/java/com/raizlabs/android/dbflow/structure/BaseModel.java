@@ -1,0 +1,15 @@
+package com.raizlabs.android.dbflow.structure;
+
+import com.raizlabs.android.dbflow.config.FlowManager;
+
+/**
+ * Stand-in for DBFlow (the ORM is not served): a model that saves itself through its adapter.
+ */
+public class BaseModel {
+
+    @SuppressWarnings("unchecked")
+    public boolean save() {
+        ModelAdapter<BaseModel> adapter = (ModelAdapter<BaseModel>) FlowManager.getModelAdapter(getClass());
+        return adapter.save(this);
+    }
+}

@@ -1,0 +1,8 @@
+package com.yanzhenjie.nohttp;
+
+/**
+ * Stand-in for NoHttp (the download library is not served): HTTP request methods.
+ */
+public enum RequestMethod {
+    GET
+}

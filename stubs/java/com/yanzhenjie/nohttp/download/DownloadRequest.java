@@ -1,0 +1,27 @@
+package com.yanzhenjie.nohttp.download;
+
+import com.yanzhenjie.nohttp.RequestMethod;
+
+/**
+ * Stand-in for NoHttp (the download library is not served): a file to fetch from url into
+ * folder/fileName. isRange resumes a partial file; isDeleteOld fetches again a file already there.
+ */
+public class DownloadRequest {
+
+    final String url;
+    final RequestMethod method;
+    final String folder;
+    final String fileName;
+    final boolean isRange;
+    final boolean isDeleteOld;
+
+    public DownloadRequest(String url, RequestMethod method, String folder, String fileName,
+                           boolean isRange, boolean isDeleteOld) {
+        this.url = url;
+        this.method = method;
+        this.folder = folder;
+        this.fileName = fileName;
+        this.isRange = isRange;
+        this.isDeleteOld = isDeleteOld;
+    }
+}
