@@ -52,6 +52,7 @@ public class StubServer {
     private final JSONObject seed;
     private final Map<String, WebSocketChannel> connections = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final List<JSONObject> received = new ArrayList<>();
     private Undertow undertow;
     private int port;
 
@@ -199,6 +200,7 @@ public class StubServer {
             login(channel, appKey, msg);
             return;
         }
+        received.add(msg);
         String to = msg.getString("to");
         if (to != null && !to.equals(uid)) {
             if (connections.containsKey(to)) {
@@ -262,9 +264,7 @@ public class StubServer {
                         msg.getString("bid"), msg.getJSONArray("id"), msg.getString("lockid")));
                 break;
             default:
-                reply.put("code", 4004);
-                reply.put("reason", "unknown method");
-                break;
+                return;
         }
         send(channel, reply);
     }
@@ -423,6 +423,11 @@ public class StubServer {
         }
     }
 
+    /** the messages that signed-in users have sent, oldest first */
+    public synchronized List<JSONObject> received() {
+        return new ArrayList<>(received);
+    }
+
     /** what a device keeps, as a later deviceinfo or alarm_get reports it */
     public synchronized JSONObject deviceSettings(String deviceUid) {
         return new JSONObject(new HashMap<>(device(deviceUid).getJSONObject("settings")));
@@ -467,7 +472,10 @@ public class StubServer {
                 break;
             case "punch":
                 reply.put("method", "punch");
-                if ("open".equals(state)) {
+                if ("open".equals(state) && device.getBooleanValue("nopunch")) {
+                    reply.put("state", "close");
+                    reply.put("code", 4003);
+                } else if ("open".equals(state)) {
                     reply.put("state", "try");
                     reply.put("host", host + ":" + port);
                     reply.put("srvflx", host + ":" + port);
