@@ -1,0 +1,122 @@
+package com.brivaro.icvss;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import com.brivaro.icvss.api.ICVSSUserInstance;
+import com.brivaro.icvss.core.module.discovery.DiscoveryClient;
+import com.brivaro.icvss.core.module.discovery.DiscoveryService;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.valnoza.app.TestHost;
+import com.valnoza.app.TestHost.Inbox;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramSocket;
+import java.util.TimeZone;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** Jobs 5, 9 and 10: the Wi-Fi set-up QR code, smart locks and LAN discovery. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceToolsJobsTest {
+
+    private static String decode(Bitmap qr) throws Exception {
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void qrCodesCarryTheWifiSetup() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            ICVSSUserInstance sdk = TestHost.sdk();
+            Bitmap plain = sdk.brivaroCreateQrcode("home", "pw", "otp1", 11, 300);
+            assertEquals(300, plain.getWidth());
+            assertEquals(300, plain.getHeight());
+            assertEquals("otp1;home;pw", decode(plain));
+            assertEquals("-480;otp1;home;pw", decode(sdk.brivaroCreateQrcode("home", "pw", "otp1", 9, 300)));
+            assertEquals("-480;uuid7;home;pw;otp1", decode(sdk.brivaroCreateQrcode("home", "pw", "otp1", "uuid7", 9, 300)));
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+            assertEquals("uuid7;home;pw;otp1", decode(sdk.brivaroCreateQrcode("home", "pw", "otp1", "uuid7", 3, 300)));
+            assertEquals("+300;otp1;home;pw", decode(sdk.brivaroCreateQrcode("home", "pw", "otp1", 9, 300)));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void smartLocks() throws Exception {
+        StubServer server = TestHost.startServer();
+        try {
+            TestHost.signIn(server);
+            ICVSSUserInstance sdk = TestHost.sdk();
+            Inbox inbox = new Inbox("locklist", "zigbee_open_lock_result", "lockmsglist", "lockalarmlist",
+                    "dellockmsg", "dellockalarm", "bdylist");
+            sdk.brivaroGetDeviceList();
+            inbox.await("bdylist");
+
+            sdk.brivaroGetLockList("2001");
+            assertEquals("L1", inbox.await("locklist").getJSONArray("locklist").getJSONObject(0).getString("lockid"));
+
+            sdk.brivaroOpenLock("2001", "L1", "0000");
+            assertEquals(1, inbox.await("zigbee_open_lock_result").optInt("result"));
+            inbox.messages.clear();
+            sdk.brivaroOpenLock("2001", "L1", "1234");
+            assertEquals(0, inbox.await("zigbee_open_lock_result").optInt("result"));
+
+            sdk.brivaroGetLockMsgList("2001", "L1", 0, Long.MAX_VALUE, 10);
+            assertEquals(2, inbox.await("lockmsglist").getJSONArray("lockmsglist").length());
+            inbox.messages.clear();
+            sdk.brivaroGetLockMsgList("2001", "L1", 0, Long.MAX_VALUE, 10, 1);
+            assertEquals("m1", inbox.await("lockmsglist").getJSONArray("lockmsglist").getJSONObject(0).getString("id"));
+
+            sdk.brivaroGetLockAlarmList("2001", "L1", 0, Long.MAX_VALUE, 10);
+            assertEquals(1, inbox.await("lockalarmlist").getJSONArray("lockalarmlist").length());
+            inbox.messages.clear();
+            sdk.brivaroGetLockAlarmList("2001", "L1", 0, Long.MAX_VALUE, 10, 1);
+            assertEquals(0, inbox.await("lockalarmlist").getJSONArray("lockalarmlist").length());
+
+            sdk.brivaroDelLockMsg("2001", "L1", 0, new String[]{"m2"});
+            assertEquals(1, inbox.await("dellockmsg").optInt("count"));
+            sdk.euqesDelLockAlarm("2001", "L1", 0, new String[]{"la1"});
+            assertEquals(1, inbox.await("dellockalarm").optInt("count"));
+        } finally {
+            TestHost.sdk().brivaroUserLogOut();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void discoveryFindsADeviceOnThisMachine() throws Exception {
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        DiscoveryService service = DiscoveryService.getInstance();
+        DiscoveryClient client = DiscoveryClient.getInstance();
+        BlockingQueue<String> found = new ArrayBlockingQueue<>(4);
+        try {
+            assertTrue(service.start("127.0.0.1", port, "2001", 8020));
+            assertTrue(client.start("127.0.0.1", port, (did, host, ctrlPort) -> found.add(did + "@" + host + ":" + ctrlPort)));
+            client.sendDiscovery();
+            assertEquals("2001@127.0.0.1:8020", found.poll(5, TimeUnit.SECONDS));
+        } finally {
+            client.stop();
+            service.stop();
+        }
+    }
+}
