@@ -16,6 +16,7 @@ import com.qihoo360.replugin.loader.b.PluginLocalBroadcastManager;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,14 +48,14 @@ public final class TestHost {
         return ICVSSUserModule.getInstance(null).getIcvss();
     }
 
-    /** runs the main looper until the condition holds, or fails after ten seconds */
+    /** runs the main looper, its clock advancing as time passes, until the condition holds, or fails after ten seconds */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
