@@ -14,8 +14,6 @@ import com.valnoza.app.ICVSSUserModule;
 import com.valnoza.app.TestHost;
 import com.valnoza.app.TestHost.Inbox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +26,10 @@ import stubserver.StubServer;
 /** Jobs 1 to 4: the SDK's life, sign-in, the device list and device management. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static StubServer server;
+    private final StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+    public AccountJobsTest() throws Exception {
+        server = TestHost.server();
     }
 
     @Test

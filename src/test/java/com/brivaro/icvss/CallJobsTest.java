@@ -18,8 +18,6 @@ import com.valnoza.app.TestHost;
 import com.valnoza.app.TestHost.Inbox;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +30,10 @@ import stubserver.StubServer;
 /** Job 8: the video call, from its open to its media and its close. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
-    private static StubServer server;
+    private final StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+    public CallJobsTest() throws Exception {
+        server = TestHost.server();
     }
 
     @After
@@ -54,24 +46,14 @@ public class CallJobsTest {
         return ((IcvssClientImpl) TestHost.sdk()).getCallCount();
     }
 
-    private static ICVSSUserInstance signedIn() {
-        TestHost.signIn(server);
-        ICVSSUserInstance sdk = TestHost.sdk();
-        Inbox list = new Inbox("bdylist");
-        sdk.brivaroGetDeviceList();
-        list.await("bdylist");
-        TestHost.idleUntil(() -> sdk.getBuddyByUid("2001") != null && sdk.getBuddyByUid("2002") != null);
-        return sdk;
-    }
-
-    private static boolean serverGot(String method, String state, String sid) {
+    private boolean serverGot(String method, String state, String sid) {
         return server.received().stream().anyMatch(m -> method.equals(m.getString("method"))
                 && state.equals(m.getString("state")) && (sid == null || sid.equals(m.getString("sid"))));
     }
 
     @Test
     public void callPlaysCapturesAndCloses() throws Exception {
-        ICVSSUserInstance sdk = signedIn();
+        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
         Inbox inbox = new Inbox("videoplay_status_playing");
         String sid = sdk.brivaroOpenCall("2001", new Surface(new SurfaceTexture(false)), false);
         assertNotNull(sid);
@@ -94,8 +76,8 @@ public class CallJobsTest {
     }
 
     @Test
-    public void callsThroughASurfaceView() {
-        ICVSSUserInstance sdk = signedIn();
+    public void callsThroughASurfaceView() throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
         Inbox inbox = new Inbox("videoplay_status_playing");
         assertNull(sdk.brivaroOpenCall("9999", new SurfaceView(RuntimeEnvironment.getApplication()), null, false));
         String sid = sdk.brivaroOpenCall("2001", new SurfaceView(RuntimeEnvironment.getApplication()), null, false);
@@ -104,8 +86,8 @@ public class CallJobsTest {
     }
 
     @Test
-    public void aCallFailsWhenEveryTransportFails() {
-        ICVSSUserInstance sdk = signedIn();
+    public void aCallFailsWhenEveryTransportFails() throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
         // device 2002 refuses punch, turn and relay alike
         String sid = sdk.brivaroOpenCall("2002", (Surface) null, false);
         TestHost.idleUntil(() -> serverGot("call", "close", sid));
@@ -113,8 +95,8 @@ public class CallJobsTest {
     }
 
     @Test
-    public void answersCallsFromDevicesUpToTheMaximum() {
-        signedIn();
+    public void answersCallsFromDevicesUpToTheMaximum() throws Exception {
+        TestHost.signedInWith("2001");
         for (int i = 0; i < 5; i++) {
             JSONObject open = new JSONObject();
             open.put("method", "call");

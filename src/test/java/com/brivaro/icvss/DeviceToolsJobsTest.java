@@ -7,6 +7,10 @@ import android.graphics.Bitmap;
 import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.brivaro.icvss.core.module.discovery.DiscoveryClient;
 import com.brivaro.icvss.core.module.discovery.DiscoveryService;
+import com.brivaro.icvss.nio.base.SimpleWebSocket;
+import com.brivaro.icvss.nio.base.SocketListener;
+import com.brivaro.icvss.nio.lan.LanClientSocket;
+import com.brivaro.icvss.nio.lan.LanServer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -27,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Jobs 5, 9 and 10: the Wi-Fi set-up QR code, smart locks and LAN discovery. */
+/** Jobs 5, 9 and 10: the Wi-Fi set-up QR code, smart locks, LAN discovery and the LAN sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsJobsTest {
 
@@ -97,6 +102,61 @@ public class DeviceToolsJobsTest {
         } finally {
             TestHost.sdk().brivaroUserLogOut();
             server.stop();
+        }
+    }
+
+    @Test
+    public void lanSocketsCarryFramedMessages() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        LanServer server = new LanServer();
+        BlockingQueue<String> heard = new ArrayBlockingQueue<>(4);
+        server.start("127.0.0.1", port, () -> new Listener(heard, "server"));
+        try {
+            LanClientSocket client = new LanClientSocket();
+            client.connect("127.0.0.1", port, new Listener(heard, "client"));
+            assertEquals("client connected", heard.poll(5, TimeUnit.SECONDS));
+            client.sendMessage("{\"method\":\"lanlogin\",\"name\":\"门\"}");
+            assertEquals("server: {\"method\":\"lanlogin\",\"name\":\"门\"}", heard.poll(5, TimeUnit.SECONDS));
+            assertEquals(port, client.getRemoteAddress().getPort());
+            client.close();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** reports what it hears */
+    private static final class Listener implements SocketListener {
+        private final BlockingQueue<String> heard;
+        private final String side;
+        private SimpleWebSocket socket;
+
+        Listener(BlockingQueue<String> heard, String side) {
+            this.heard = heard;
+            this.side = side;
+        }
+
+        @Override
+        public void onConnected(SimpleWebSocket conn) {
+            socket = conn;
+            if (side.equals("client")) {
+                heard.add("client connected");
+            }
+        }
+
+        @Override
+        public void onDisconnect(int status, String message) {
+        }
+
+        @Override
+        public void onBinary(byte[] bytes) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            heard.add(side + ": " + message);
         }
     }
 

@@ -7,8 +7,6 @@ import com.valnoza.app.TestHost;
 import com.valnoza.app.TestHost.Inbox;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +19,10 @@ import stubserver.StubServer;
 /** Job 7: alarm and visit records, their deletes and their picture URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsJobsTest {
-    private static StubServer server;
+    private final StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+    public RecordsJobsTest() throws Exception {
+        server = TestHost.server();
     }
 
     @Test

@@ -1,14 +1,15 @@
 package com.brivaro.icvss;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.valnoza.app.TestHost;
 import com.valnoza.app.TestHost.Inbox;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,31 +19,15 @@ import stubserver.StubServer;
 /** Job 6: device settings, answered by the device the request is addressed to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private static StubServer server;
+    private final StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
-    private static ICVSSUserInstance signedIn() {
-        TestHost.signIn(server);
-        ICVSSUserInstance sdk = TestHost.sdk();
-        Inbox list = new Inbox("bdylist");
-        sdk.brivaroGetDeviceList();
-        list.await("bdylist");
-        TestHost.idleUntil(() -> sdk.getBuddyByUid("2002") != null);
-        return sdk;
+    public SettingsJobsTest() throws Exception {
+        server = TestHost.server();
     }
 
     @Test
-    public void settingsReachTheDeviceAndItsAnswersTheListener() {
-        ICVSSUserInstance sdk = signedIn();
+    public void settingsReachTheDeviceAndItsAnswersTheListener() throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith("2002");
         Inbox inbox = new Inbox("alarm_enable_result", "db_light_enable_result", "set_doorbell_ring_result",
                 "alarm_set_result", "alarm_get_result", "deviceinfo_result", "restart_device_result",
                 "upload_log_done", "change_wifi_result", "upgrade_result", "devst");
@@ -53,6 +38,13 @@ public class SettingsJobsTest {
         sdk.brivaroSetDevicePirInfo("2002", 9, 3, 2, 6, 4, 1);
         sdk.brivaroChangeWifi("2002", "attic", "secret");
         inbox.await("change_wifi_result");
+
+        // each request goes from the signed-in user to the device, with its own values
+        assertTrue(server.received().stream().anyMatch(m -> "alarm_set".equals(m.getString("method"))
+                && "u1000".equals(m.getString("from")) && "2002".equals(m.getString("to"))
+                && m.getIntValue("sense_time") == 9 && m.getIntValue("volume") == 6 && m.getIntValue("capture_num") == 4));
+        assertTrue(server.received().stream().anyMatch(m -> "change_wifi".equals(m.getString("method"))
+                && "attic".equals(m.getString("ssid")) && "secret".equals(m.getString("pwd"))));
 
         sdk.brivaroGetDevicePirInfo("2002");
         JSONObject pir = inbox.await("alarm_get_result");
@@ -80,15 +72,15 @@ public class SettingsJobsTest {
 
     @Test
     public void aBlankUidSendsNothing() throws Exception {
-        ICVSSUserInstance sdk = signedIn();
+        ICVSSUserInstance sdk = TestHost.signedInWith("2002");
         Inbox inbox = new Inbox("alarm_enable_result", "deviceinfo_result");
         sdk.brivaroSetPirEnable("", 0);
         sdk.brivaroRestartDevice(" ");
         // only the request with a uid gets an answer
         sdk.brivaroGetDeviceInfo("2002");
         inbox.await("deviceinfo_result");
-        Thread.sleep(200);
-        TestHost.idleUntil(() -> true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, inbox.messages.size());
     }
 }

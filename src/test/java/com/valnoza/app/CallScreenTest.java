@@ -14,13 +14,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
-import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.brivaro.icvss.core.impl.IcvssClientImpl;
-import com.valnoza.app.TestHost.Inbox;
 import com.valnoza.app.utils.FileUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,35 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 /** Job 12: the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private static int calls() {
         return ((IcvssClientImpl) TestHost.sdk()).getCallCount();
     }
 
     /** the call screen for device 2001, with its surface created as a window system would */
-    private static ActivityController<VideoCallActivity> open(boolean video) {
-        TestHost.signIn(server);
-        ICVSSUserInstance sdk = TestHost.sdk();
-        Inbox list = new Inbox("bdylist");
-        sdk.brivaroGetDeviceList();
-        list.await("bdylist");
-        TestHost.idleUntil(() -> sdk.getBuddyByUid("2001") != null);
+    private static ActivityController<VideoCallActivity> open(boolean video) throws Exception {
+        TestHost.signedInWith("2001");
         ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class,
                 new Intent().putExtra("uid", "2001").putExtra("callHasVideo", video)).setup();
         SurfaceView surface = controller.get().findViewById(R.id.surface_view);
@@ -74,7 +52,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void callPlaysCapturesAndHangsUp() {
+    public void callPlaysCapturesAndHangsUp() throws Exception {
         ActivityController<VideoCallActivity> controller = open(true);
         VideoCallActivity activity = controller.get();
         View waiting = activity.findViewById(R.id.dialog_layout);
@@ -92,7 +70,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void muteTalkAndVolumeKeys() {
+    public void muteTalkAndVolumeKeys() throws Exception {
         ActivityController<VideoCallActivity> controller = open(false);
         VideoCallActivity activity = controller.get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_capture).getVisibility());
@@ -123,7 +101,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void leavingTheScreenEndsTheCall() {
+    public void leavingTheScreenEndsTheCall() throws Exception {
         ActivityController<VideoCallActivity> controller = open(true);
         TestHost.idleUntil(() -> calls() == 1);
         controller.pause();

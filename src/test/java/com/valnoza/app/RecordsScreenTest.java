@@ -17,8 +17,6 @@ import com.valnoza.app.data.PicTable;
 import com.valnoza.app.data.PicTableModule;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +26,12 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import stubserver.StubServer;
-
 /** Job 13: the records screen, fed the device's alarms or visits as the host passes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsScreenTest {
-    private static StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
-    private static JSONArray fetch(String method) {
-        TestHost.signIn(server);
-        ICVSSUserInstance sdk = TestHost.sdk();
+    private static JSONArray fetch(String method) throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith();
         Inbox inbox = new Inbox(method);
         if (method.equals("almlist")) {
             sdk.brivaroGetAlarmMessageList("2001", 0, Long.MAX_VALUE, 10);
@@ -104,7 +88,7 @@ public class RecordsScreenTest {
     }
 
     @Test
-    public void showsVisits() {
+    public void showsVisits() throws Exception {
         JSONArray rings = fetch("ringlist");
         BrivaroAlarmInfoActivity activity = Robolectric.buildActivity(BrivaroAlarmInfoActivity.class,
                 new Intent().putExtra("RINGS", rings.toString())).setup().get();

@@ -8,14 +8,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.valnoza.app.TestHost.Inbox;
 import com.valnoza.app.activity.BrivaroSettingActivity;
 import com.valnoza.app.views.RollChooseDialogView;
 import com.valnoza.app.views.wheelV.RoolView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +28,10 @@ import stubserver.StubServer;
 /** Job 16: the settings screen and its wheel dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-    private static StubServer server;
+    private final StubServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+    public SettingsScreenTest() throws Exception {
+        server = TestHost.server();
     }
 
     private static void drag(RoolView wheel, float fromY, float toY) {
@@ -56,12 +47,9 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void setsPirAndRingtoneAndReboots() {
-        TestHost.signIn(server);
-        ICVSSUserInstance sdk = TestHost.sdk();
-        Inbox inbox = new Inbox("bdylist", "alarm_enable_result", "set_doorbell_ring_result", "restart_device_result");
-        sdk.brivaroGetDeviceList();
-        inbox.await("bdylist");
+    public void setsPirAndRingtoneAndReboots() throws Exception {
+        TestHost.signedInWith("2002");
+        Inbox inbox = new Inbox("alarm_enable_result", "set_doorbell_ring_result", "restart_device_result");
         BrivaroSettingActivity activity = Robolectric.buildActivity(BrivaroSettingActivity.class,
                 new Intent().putExtra("uid", "2002")).setup().get();
 

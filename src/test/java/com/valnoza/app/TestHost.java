@@ -34,6 +34,7 @@ public final class TestHost {
     public static final String APP_KEY = "demo-app-key";
 
     private static String signedInTo;
+    private static StubServer shared;
 
     private TestHost() {
     }
@@ -42,6 +43,25 @@ public final class TestHost {
         StubServer server = StubServer.seeded("127.0.0.1", 0);
         server.start();
         return server;
+    }
+
+    /** the server stand-in that the tests share; tests that change its data start their own */
+    public static synchronized StubServer server() throws Exception {
+        if (shared == null) {
+            shared = startServer();
+        }
+        return shared;
+    }
+
+    /** the SDK signed in to the shared server, with the given devices listed as buddies */
+    public static ICVSSUserInstance signedInWith(String... devices) throws Exception {
+        signIn(server());
+        ICVSSUserInstance sdk = sdk();
+        Inbox list = new Inbox("bdylist");
+        sdk.brivaroGetDeviceList();
+        list.await("bdylist");
+        idleUntil(() -> java.util.Arrays.stream(devices).allMatch(uid -> sdk.getBuddyByUid(uid) != null));
+        return sdk;
     }
 
     public static ICVSSUserInstance sdk() {
