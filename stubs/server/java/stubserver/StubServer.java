@@ -1,3 +1,4 @@
+// Stand-in for the ICVSS cloud server and its doorbells, which can't be had (see README.md, "Stand-ins").
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

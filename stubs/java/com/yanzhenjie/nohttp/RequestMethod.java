@@ -1,3 +1,4 @@
+// Stand-in for NoHttp, the download library, which is not served (see README.md, "Stand-ins").
 package com.yanzhenjie.nohttp;
 
 /**

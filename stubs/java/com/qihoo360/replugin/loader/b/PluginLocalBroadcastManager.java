@@ -1,3 +1,4 @@
+// Stand-in for RePlugin, the host's plug-in library, which is not served (see README.md, "Stand-ins").
 package com.qihoo360.replugin.loader.b;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Stand-in for DBFlow, the ORM, which is not served (see README.md, "Stand-ins").
 package com.raizlabs.android.dbflow.config;
 
 import android.content.Context;
