@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,13 +75,17 @@ public class RecordsScreenTest {
 
         ListView list = activity.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
-        TextView time = list.getAdapter().getView(0, null, list).findViewById(R.id.time_tv);
+        View first = list.getAdapter().getView(0, null, list);
+        TextView time = first.findViewById(R.id.time_tv);
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(newest)), time.getText().toString());
+        ImageView shown = first.findViewById(R.id.alarm_imv);
+        shown.layout(0, 0, 96, 72);
+        TestHost.idleUntil(() -> shown.getDrawable() != null);
 
         list.performItemClick(null, 0, 0);
-        Intent shown = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BrivaroLookPicActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals(row.localPath, shown.getStringExtra("IMG"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrivaroLookPicActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(row.localPath, opened.getStringExtra("IMG"));
         assertEquals(Integer.valueOf(0), PicTableModule.getSinglePic(newest).isRead);
 
         // entries already stored are not downloaded or stored again
