@@ -35,7 +35,7 @@ public class MatrixImageView extends ImageView {
     /**
      * Zooms by factor around (px, py), kept between 1x and 4x of the picture's size.
      */
-    public void zoom(float factor, float px, float py) {
+    private void zoom(float factor, float px, float py) {
         float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale * factor));
         factor = target / scale;
         scale = target;
@@ -43,7 +43,7 @@ public class MatrixImageView extends ImageView {
         setImageMatrix(matrix);
     }
 
-    public void drag(float dx, float dy) {
+    private void drag(float dx, float dy) {
         matrix.postTranslate(dx, dy);
         setImageMatrix(matrix);
     }
