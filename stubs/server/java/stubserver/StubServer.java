@@ -362,6 +362,11 @@ public class StubServer {
     private static final Map<String, String> TABLES = Map.of("almlist", "alarms", "ringlist", "rings",
             "locklist", "locks", "lockmsglist", "lockmsgs", "lockalarmlist", "lockalarms");
 
+    /** a ring's ringtime, or any other record's time */
+    private static long timeOf(JSONObject record) {
+        return record.getLongValue(record.containsKey("ringtime") ? "ringtime" : "time");
+    }
+
     /** the account's records of a device, in [start, end], newest first, paged by offset and limit */
     private JSONArray records(JSONObject acc, String method, JSONObject msg) {
         String devid = msg.getString("devid");
@@ -369,7 +374,7 @@ public class StubServer {
         List<JSONObject> found = new ArrayList<>();
         for (Object o : seed.getJSONArray(TABLES.get(method))) {
             JSONObject r = (JSONObject) o;
-            long time = r.containsKey("ringtime") ? r.getLongValue("ringtime") : r.getLongValue("time");
+            long time = timeOf(r);
             if (!r.getString("bid").equals(devid) || !acc.getJSONArray("devices").contains(devid)
                     || (lockid != null && !lockid.equals(r.getString("lockid")))) {
                 continue;
@@ -381,8 +386,7 @@ public class StubServer {
             copy.remove("password");
             found.add(copy);
         }
-        found.sort((a, b) -> Long.compare(b.getLongValue(b.containsKey("ringtime") ? "ringtime" : "time"),
-                a.getLongValue(a.containsKey("ringtime") ? "ringtime" : "time")));
+        found.sort((a, b) -> Long.compare(timeOf(b), timeOf(a)));
         int offset = msg.getIntValue("offset");
         int limit = msg.containsKey("limit") ? msg.getIntValue("limit") : found.size();
         JSONArray page = new JSONArray();
