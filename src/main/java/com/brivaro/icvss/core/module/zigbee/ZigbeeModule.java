@@ -30,8 +30,6 @@ public class ZigbeeModule implements MessageHandler {
 
 	private IcvssClientImpl connection;
 
-	private ICVSSRoleType role;
-
 	public ZigbeeModule(IcvssClientImpl connection, ICVSSEngineImpl engine, ICVSSListener listener) {
 
 		this.connection = connection;
@@ -181,6 +179,5 @@ public class ZigbeeModule implements MessageHandler {
 	@Override
 	public void setRole(ICVSSRoleType role) {
 
-		this.role = role;
 	}
 }
