@@ -39,9 +39,6 @@ public class ICVSSUserModule {
 
         @Override
         public void onMeaasgeResponse(JSONObject jsonObject) {
-            if (jsonObject == null) {
-                return;
-            }
             broadcast(new Intent(jsonObject.optString("method")).putExtra(EXTRA_JSON, jsonObject.toString()));
         }
     };

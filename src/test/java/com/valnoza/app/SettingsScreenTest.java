@@ -89,13 +89,8 @@ public class SettingsScreenTest {
         assertEquals(1, wheel.getSelectedItem());
         drag(wheel, 300, 300 - 0.6f * row);
         assertEquals(2, wheel.getSelectedItem());
-        drag(wheel, 300, 300 - row);
-        assertEquals("a looping wheel wraps", 0, wheel.getSelectedItem());
-
-        wheel.setNotLoop();
-        wheel.setInitPosition(2);
         drag(wheel, 300, 300 - 3 * row);
-        assertEquals("a wheel that does not loop stops at its end", 2, wheel.getSelectedItem());
+        assertEquals("the wheel stops at its end", 2, wheel.getSelectedItem());
         drag(wheel, 300, 300 + 9 * row);
         assertEquals(0, wheel.getSelectedItem());
     }

@@ -61,32 +61,26 @@ public class DownloadQueue {
         if (request.isDeleteOld) {
             file.delete();
         }
-        final long before = request.isRange && file.exists() ? file.length() : 0;
         HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
         conn.setRequestMethod(request.method.name());
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
-        if (before > 0) {
-            conn.setRequestProperty("Range", "bytes=" + before + "-");
-        }
         final int code = conn.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+        if (code != HttpURLConnection.HTTP_OK) {
             throw new IOException("download failed, status " + code);
         }
-        final boolean resume = code == HttpURLConnection.HTTP_PARTIAL;
-        final long total = (resume ? before : 0) + conn.getContentLengthLong();
-        final Headers headers = new Headers(conn.getHeaderFields());
+        final long total = conn.getContentLengthLong();
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onStart(what, resume, resume ? before : 0, headers, total);
+                listener.onStart(what, false, 0, new Headers(), total);
             }
         });
         InputStream in = conn.getInputStream();
-        OutputStream out = new FileOutputStream(file, resume);
+        OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[8192];
-            long count = resume ? before : 0;
+            long count = 0;
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);

@@ -5,7 +5,8 @@ import com.yanzhenjie.nohttp.RequestMethod;
 
 /**
  * Stand-in for NoHttp (the download library is not served): a file to fetch from url into
- * folder/fileName. isRange resumes a partial file; isDeleteOld fetches again a file already there.
+ * folder/fileName, always whole (isRange is not kept); isDeleteOld fetches again a file already
+ * there.
  */
 public class DownloadRequest {
 
@@ -13,7 +14,6 @@ public class DownloadRequest {
     final RequestMethod method;
     final String folder;
     final String fileName;
-    final boolean isRange;
     final boolean isDeleteOld;
 
     public DownloadRequest(String url, RequestMethod method, String folder, String fileName,
@@ -22,7 +22,6 @@ public class DownloadRequest {
         this.method = method;
         this.folder = folder;
         this.fileName = fileName;
-        this.isRange = isRange;
         this.isDeleteOld = isDeleteOld;
     }
 }

@@ -2,8 +2,8 @@
 package com.raizlabs.android.dbflow.sql;
 
 /**
- * Stand-in for DBFlow (the ORM is not served): SQLite column types.
+ * Stand-in for DBFlow (the ORM is not served): the SQLite column type that the migrations add.
  */
 public enum SQLiteType {
-    INTEGER, REAL, TEXT, BLOB
+    TEXT
 }

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * A wheel picker: the items scroll under a finger and settle with one of them in the centre row,
- * which is the selected item. Unless setNotLoop is called, the wheel wraps around.
+ * which is the selected item. The wheel stops at its first and last items.
  */
 public class RoolView extends View {
 
@@ -23,7 +23,6 @@ public class RoolView extends View {
     public int measuredWidth;
 
     private List<String> items = new ArrayList<>();
-    private boolean loop = true;
     private int centerColor = 0xff333333;
     private int outerColor = 0xffafafaf;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,8 +36,8 @@ public class RoolView extends View {
         setTextSize(16);
     }
 
+    /** the wheel does not wrap around; its caller asks for that */
     public void setNotLoop() {
-        loop = false;
     }
 
     /** size in sp */
@@ -67,17 +66,11 @@ public class RoolView extends View {
         if (items.isEmpty()) {
             return 0;
         }
-        return index(Math.round(offset / rowHeight()));
+        return Math.max(0, Math.min(items.size() - 1, Math.round(offset / rowHeight())));
     }
 
     private float rowHeight() {
         return paint.getTextSize() * 2;
-    }
-
-    /** the item at a row number, wrapped when looping */
-    private int index(int row) {
-        int size = items.size();
-        return loop ? ((row % size) + size) % size : Math.max(0, Math.min(size - 1, row));
     }
 
     @Override
@@ -97,12 +90,12 @@ public class RoolView extends View {
         float middle = getHeight() / 2f;
         for (int i = -VISIBLE_ROWS / 2; i <= VISIBLE_ROWS / 2; i++) {
             int r = center + i;
-            if (!loop && (r < 0 || r >= items.size())) {
+            if (r < 0 || r >= items.size()) {
                 continue;
             }
             paint.setColor(i == 0 ? centerColor : outerColor);
             float y = middle + i * row - shift - (paint.ascent() + paint.descent()) / 2;
-            canvas.drawText(items.get(index(r)), getWidth() / 2f, y, paint);
+            canvas.drawText(items.get(r), getWidth() / 2f, y, paint);
         }
     }
 
@@ -115,9 +108,7 @@ public class RoolView extends View {
             case MotionEvent.ACTION_MOVE:
                 offset += lastY - event.getY();
                 lastY = event.getY();
-                if (!loop) {
-                    offset = Math.max(0, Math.min((items.size() - 1) * rowHeight(), offset));
-                }
+                offset = Math.max(0, Math.min((items.size() - 1) * rowHeight(), offset));
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
