@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -29,9 +30,13 @@ import java.io.FileOutputStream;
 public class PictureScreensTest {
 
     private static File picture(String name, long modified) throws Exception {
+        return picture(name, modified, 8, 6);
+    }
+
+    private static File picture(String name, long modified, int width, int height) throws Exception {
         File file = new File(FileUtil.getCamPath(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(file.setLastModified(modified));
         return file;
@@ -76,19 +81,28 @@ public class PictureScreensTest {
 
     @Test
     public void pictureScreenZoomsAndDrags() throws Exception {
-        File file = picture("look.jpg", System.currentTimeMillis());
+        File file = picture("look.jpg", System.currentTimeMillis(), 1280, 720);
         BrivaroLookPicActivity activity = Robolectric.buildActivity(BrivaroLookPicActivity.class,
                 new Intent().putExtra("IMG", file.getPath())).setup().get();
         MatrixImageView image = activity.findViewById(R.id.matrix_iv);
         TestHost.idleUntil(() -> image.getDrawable() != null);
+        assertTrue("the picture is larger than the view", image.getDrawable().getIntrinsicWidth() > image.getWidth());
+        RectF shown = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(shown);
+        assertEquals("the whole picture fits the view's width", image.getWidth(), shown.width(), 0.5f);
+        assertTrue(shown.top >= 0 && shown.bottom <= image.getHeight());
+        assertEquals("centred", image.getHeight() - shown.bottom, shown.top, 0.5f);
         float[] values = new float[9];
+        new Matrix(image.getImageMatrix()).getValues(values);
+        float fitted = values[Matrix.MSCALE_X];
+        float top = values[Matrix.MTRANS_Y];
 
         image.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, new float[][]{{100, 100}}));
         image.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, new float[][]{{130, 90}}));
         image.dispatchTouchEvent(event(MotionEvent.ACTION_UP, new float[][]{{130, 90}}));
         new Matrix(image.getImageMatrix()).getValues(values);
         assertEquals(30f, values[Matrix.MTRANS_X], 0.01f);
-        assertEquals(-10f, values[Matrix.MTRANS_Y], 0.01f);
+        assertEquals(top - 10f, values[Matrix.MTRANS_Y], 0.01f);
 
         image.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, new float[][]{{100, 100}}));
         image.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -97,7 +111,7 @@ public class PictureScreensTest {
             image.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, new float[][]{{100, 100}, {x, 100}}));
         }
         new Matrix(image.getImageMatrix()).getValues(values);
-        assertTrue(values[Matrix.MSCALE_X] > 1.5f);
-        assertTrue(values[Matrix.MSCALE_X] <= 4f);
+        assertTrue(values[Matrix.MSCALE_X] > 1.5f * fitted);
+        assertTrue(values[Matrix.MSCALE_X] <= 4f * fitted + 0.001f);
     }
 }
