@@ -39,8 +39,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the ICVSS cloud server and its doorbells, which can't be had: one HTTPS and WSS
  * listener serving the distribute request, the third-party login, buddy lists, alarm, ring and lock
- * records, picture downloads and routing by "to". Messages sent to a seeded device are answered as
- * that device would answer them. Its data comes from stub-server-seed.json; its key from the
+ * records, picture downloads and routing by "to"; at sign-in it pushes the account's pending add
+ * requests. Messages sent to a seeded device are answered as that device would answer them; a
+ * method it doesn't know goes unanswered. Its data comes from stub-server-seed.json; its key from the
  * keystore in the stub.keystore setting.
  *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer
@@ -299,6 +300,13 @@ public class StubServer {
         reply.put("relayport", port);
         reply.put("curtime", System.currentTimeMillis());
         send(channel, reply);
+        for (Object o : found.containsKey("pending") ? found.getJSONArray("pending") : new JSONArray()) {
+            JSONObject request = (JSONObject) o;
+            JSONObject push = buddyInfo(device(request.getString("bid")));
+            push.put("method", "on_addbdy_req");
+            push.put("reqid", request.getString("reqid"));
+            send(channel, push);
+        }
     }
 
     private JSONObject buddyInfo(JSONObject device) {
@@ -477,7 +485,7 @@ public class StubServer {
                 break;
             case "punch":
                 reply.put("method", "punch");
-                if ("open".equals(state) && device.getBooleanValue("nopunch")) {
+                if ("open".equals(state) && (device.getBooleanValue("nopunch") || device.getBooleanValue("notransport"))) {
                     reply.put("state", "close");
                     reply.put("code", 4003);
                 } else if ("open".equals(state)) {
@@ -490,8 +498,18 @@ public class StubServer {
                     replies.clear();
                 }
                 break;
-            case "turn":
             case "relay":
+                // a device that can't be punched is reached through the relay at this stand-in's address
+                if ("open".equals(state) && device.getBooleanValue("nopunch") && !device.getBooleanValue("notransport")) {
+                    reply.put("method", "relay");
+                    reply.put("state", "try");
+                    JSONObject ok = new JSONObject(new HashMap<>(reply));
+                    ok.put("state", "ok");
+                    ok.put("relay", host + ":" + port);
+                    replies.add(ok);
+                    break;
+                }
+            case "turn":
             case "lan":
                 reply.put("method", method);
                 reply.put("state", "close");
@@ -539,25 +557,32 @@ public class StubServer {
                 reply.put("lockid", msg.getString("lockid"));
                 reply.put("result", result);
                 break;
-            default:
-                if ("alarm_enable".equals(method)) {
-                    settings.put("alarm_enable", msg.getIntValue("enable"));
-                } else if ("db_light_enable".equals(method)) {
-                    settings.put("db_light_enable", msg.getIntValue("enable"));
-                } else if ("set_doorbell_ring".equals(method)) {
-                    settings.put("doorbell_ring", msg.getIntValue("ringtone"));
-                } else if ("change_wifi".equals(method)) {
-                    settings.put("wifi_config", msg.getString("ssid"));
-                    reply.put("ssid", msg.getString("ssid"));
-                } else if ("restart_device".equals(method)) {
-                    replies.add(devst(device, false));
-                    replies.add(devst(device, true));
-                } else if (method.endsWith("_result")) {
-                    return;
-                }
+            case "alarm_enable":
+            case "db_light_enable":
+                settings.put(method, msg.getIntValue("enable"));
                 reply.put("method", method + "_result");
                 reply.put("result", 0);
                 break;
+            case "set_doorbell_ring":
+                settings.put("doorbell_ring", msg.getIntValue("ringtone"));
+                reply.put("method", "set_doorbell_ring_result");
+                reply.put("result", 0);
+                break;
+            case "change_wifi":
+                settings.put("wifi_config", msg.getString("ssid"));
+                reply.put("ssid", msg.getString("ssid"));
+                reply.put("method", "change_wifi_result");
+                reply.put("result", 0);
+                break;
+            case "restart_device":
+                reply.put("method", "restart_device_result");
+                reply.put("result", 0);
+                replies.add(devst(device, false));
+                replies.add(devst(device, true));
+                break;
+            default:
+                // a method the device doesn't know goes unanswered
+                return;
         }
         for (JSONObject r : replies) {
             pushFromDevice(dev, r);

@@ -77,7 +77,7 @@ public class AccountJobsTest {
         ICVSSUserInstance sdk = TestHost.sdk();
         Inbox inbox = new Inbox("bdylist", "devst");
         sdk.brivaroGetDeviceList();
-        assertEquals(2, inbox.await("bdylist").optJSONArray("bdylist").length());
+        assertEquals(3, inbox.await("bdylist").optJSONArray("bdylist").length());
         TestHost.idleUntil(() -> sdk.getBuddyByUid("2001") != null && sdk.getBuddyByUid("2002") != null);
         assertEquals(BuddyStatus.ONLINE, sdk.getBuddyByUid("2001").getStatus());
 
@@ -99,16 +99,16 @@ public class AccountJobsTest {
     public void managesDevices() throws Exception {
         StubServer own = TestHost.startServer();
         try {
+            Inbox inbox = new Inbox("on_addbdy_req", "setnick", "rmbdy_result", "on_addbdy_result", "bdylist");
             TestHost.signIn(own);
             ICVSSUserInstance sdk = TestHost.sdk();
-            Inbox inbox = new Inbox("setnick", "rmbdy_result", "on_addbdy_result", "bdylist");
             sdk.brivaroGetDeviceList();
             inbox.await("bdylist");
 
             sdk.brivaroSetDeviceNick("2001", "Porch");
             assertEquals(4000, inbox.await("setnick").optInt("code"));
 
-            sdk.brivaroAckAddResponse("r2003", 1);
+            sdk.brivaroAckAddResponse(inbox.await("on_addbdy_req").optString("reqid"), 1);
             assertEquals("2003", inbox.await("on_addbdy_result").optJSONObject("added_bdy").optString("bid"));
             TestHost.idleUntil(() -> sdk.getBuddyByUid("2003") != null);
 

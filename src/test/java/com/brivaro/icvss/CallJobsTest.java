@@ -51,14 +51,20 @@ public class CallJobsTest {
                 && state.equals(m.getString("state")) && (sid == null || sid.equals(m.getString("sid"))));
     }
 
-    @Test
-    public void callPlaysCapturesAndCloses() throws Exception {
-        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
+    /** opens a call to the device and waits until it plays */
+    private String playingCall(ICVSSUserInstance sdk, String uid) {
         Inbox inbox = new Inbox("videoplay_status_playing");
-        String sid = sdk.brivaroOpenCall("2001", new Surface(new SurfaceTexture(false)), false);
+        String sid = sdk.brivaroOpenCall(uid, new Surface(new SurfaceTexture(false)), false);
         assertNotNull(sid);
         inbox.await("videoplay_status_playing");
         TestHost.idleUntil(() -> serverGot("call", "update", sid));
+        return sid;
+    }
+
+    @Test
+    public void callPlaysCapturesAndCloses() throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
+        String sid = playingCall(sdk, "2001");
 
         sdk.brivaroAudioPlayEnable(false, sid);
         sdk.brivaroAudioRecordEnable(true, sid);
@@ -86,10 +92,18 @@ public class CallJobsTest {
     }
 
     @Test
+    public void aDeviceThatCantBePunchedIsCalledOverRelay() throws Exception {
+        ICVSSUserInstance sdk = TestHost.signedInWith("2002");
+        // device 2002 refuses punch and turn, and answers relay
+        playingCall(sdk, "2002");
+        assertTrue(serverGot("relay", "open", null));
+    }
+
+    @Test
     public void aCallFailsWhenEveryTransportFails() throws Exception {
-        ICVSSUserInstance sdk = TestHost.signedInWith("2001", "2002");
-        // device 2002 refuses punch, turn and relay alike
-        String sid = sdk.brivaroOpenCall("2002", (Surface) null, false);
+        ICVSSUserInstance sdk = TestHost.signedInWith("2004");
+        // device 2004 refuses punch, turn and relay alike
+        String sid = sdk.brivaroOpenCall("2004", (Surface) null, false);
         TestHost.idleUntil(() -> serverGot("call", "close", sid));
         assertEquals(0, calls());
     }
