@@ -175,24 +175,23 @@ public class StubServer {
         WebSockets.sendText(message.toJSONString(), channel, null);
     }
 
-    private JSONObject account(String uid) {
-        for (Object o : seed.getJSONArray("accounts")) {
-            JSONObject a = (JSONObject) o;
-            if (a.getString("uid").equals(uid)) {
-                return a;
+    /** the seed's entry of the table with this uid, or null */
+    private JSONObject seeded(String table, String uid) {
+        for (Object o : seed.getJSONArray(table)) {
+            JSONObject entry = (JSONObject) o;
+            if (entry.getString("uid").equals(uid)) {
+                return entry;
             }
         }
         return null;
     }
 
+    private JSONObject account(String uid) {
+        return seeded("accounts", uid);
+    }
+
     private JSONObject device(String uid) {
-        for (Object o : seed.getJSONArray("devices")) {
-            JSONObject d = (JSONObject) o;
-            if (d.getString("uid").equals(uid)) {
-                return d;
-            }
-        }
-        return null;
+        return seeded("devices", uid);
     }
 
     private synchronized void receive(WebSocketChannel channel, String appKey, JSONObject msg) {
@@ -459,6 +458,16 @@ public class StubServer {
             "sw_version", "hw_version", "doorbell_ring"};
     private static final String[] PIR_KEYS = {"sense_time", "sense_sensitivity", "ringtone", "volume", "capture_num", "format"};
 
+    /** marks the first reply "try" and adds a copy of it marked "ok", which it returns */
+    private static JSONObject tryThenOk(List<JSONObject> replies) {
+        JSONObject reply = replies.get(0);
+        reply.put("state", "try");
+        JSONObject ok = new JSONObject(new HashMap<>(reply));
+        ok.put("state", "ok");
+        replies.add(ok);
+        return ok;
+    }
+
     private void deviceReceive(JSONObject device, String user, JSONObject msg) {
         String dev = device.getString("uid");
         String method = msg.getString("method");
@@ -474,11 +483,7 @@ public class StubServer {
             case "call":
                 reply.put("method", "call");
                 if ("open".equals(state)) {
-                    reply.put("state", "try");
-                    JSONObject ok = new JSONObject(new HashMap<>(reply));
-                    ok.put("state", "ok");
-                    ok.put("vdirect", true);
-                    replies.add(ok);
+                    tryThenOk(replies).put("vdirect", true);
                 } else {
                     replies.clear();
                 }
@@ -502,11 +507,7 @@ public class StubServer {
                 // a device that can't be punched is reached through the relay at this stand-in's address
                 if ("open".equals(state) && device.getBooleanValue("nopunch") && !device.getBooleanValue("notransport")) {
                     reply.put("method", "relay");
-                    reply.put("state", "try");
-                    JSONObject ok = new JSONObject(new HashMap<>(reply));
-                    ok.put("state", "ok");
-                    ok.put("relay", host + ":" + port);
-                    replies.add(ok);
+                    tryThenOk(replies).put("relay", host + ":" + port);
                     break;
                 }
             case "turn":
@@ -559,26 +560,22 @@ public class StubServer {
                 break;
             case "alarm_enable":
             case "db_light_enable":
-                settings.put(method, msg.getIntValue("enable"));
+            case "set_doorbell_ring":
+            case "change_wifi":
+            case "restart_device":
+                if ("set_doorbell_ring".equals(method)) {
+                    settings.put("doorbell_ring", msg.getIntValue("ringtone"));
+                } else if ("change_wifi".equals(method)) {
+                    settings.put("wifi_config", msg.getString("ssid"));
+                    reply.put("ssid", msg.getString("ssid"));
+                } else if ("restart_device".equals(method)) {
+                    replies.add(devst(device, false));
+                    replies.add(devst(device, true));
+                } else {
+                    settings.put(method, msg.getIntValue("enable"));
+                }
                 reply.put("method", method + "_result");
                 reply.put("result", 0);
-                break;
-            case "set_doorbell_ring":
-                settings.put("doorbell_ring", msg.getIntValue("ringtone"));
-                reply.put("method", "set_doorbell_ring_result");
-                reply.put("result", 0);
-                break;
-            case "change_wifi":
-                settings.put("wifi_config", msg.getString("ssid"));
-                reply.put("ssid", msg.getString("ssid"));
-                reply.put("method", "change_wifi_result");
-                reply.put("result", 0);
-                break;
-            case "restart_device":
-                reply.put("method", "restart_device_result");
-                reply.put("result", 0);
-                replies.add(devst(device, false));
-                replies.add(devst(device, true));
                 break;
             default:
                 // a method the device doesn't know goes unanswered
