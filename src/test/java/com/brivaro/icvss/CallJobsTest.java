@@ -149,6 +149,11 @@ public class CallJobsTest {
         running.prepare();
         running.onTimeout();
         assertTrue(running.isActive());
+
+        P2PSession connected = new P2PSession(null, null, "c");
+        connected.markOk();
+        connected.onTimeout();
+        assertTrue(connected.isActive());
     }
 
     @Test

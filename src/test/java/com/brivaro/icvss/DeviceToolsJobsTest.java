@@ -7,10 +7,13 @@ import android.graphics.Bitmap;
 import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.brivaro.icvss.core.module.discovery.DiscoveryClient;
 import com.brivaro.icvss.core.module.discovery.DiscoveryService;
+import com.brivaro.icvss.nio.base.DatagramMessageListener;
 import com.brivaro.icvss.nio.base.SimpleWebSocket;
 import com.brivaro.icvss.nio.base.SocketListener;
 import com.brivaro.icvss.nio.lan.LanClientSocket;
 import com.brivaro.icvss.nio.lan.LanServer;
+import com.brivaro.icvss.nio.udp.MulticastClient;
+import com.brivaro.icvss.nio.udp.UdpClient;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.ServerSocket;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -177,6 +182,39 @@ public class DeviceToolsJobsTest {
         } finally {
             client.stop();
             service.stop();
+        }
+    }
+
+    @Test
+    public void aDatagramOfMoreThanFiveHundredBytesArrivesWhole() throws Exception {
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        BlockingQueue<String> got = new ArrayBlockingQueue<>(1);
+        DatagramMessageListener listener = new DatagramMessageListener() {
+            @Override
+            public void onMessage(String msg, SocketAddress from) {
+                got.add(msg);
+            }
+
+            @Override
+            public void onData(byte[] data, SocketAddress from) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        UdpClient receiver = new MulticastClient("127.0.0.1", port, listener);
+        UdpClient sender = new UdpClient(listener);
+        try {
+            String message = new String(new char[600]).replace('\0', 'x');
+            sender.send(message, new InetSocketAddress("127.0.0.1", port));
+            assertEquals(message, got.poll(5, TimeUnit.SECONDS));
+        } finally {
+            sender.close();
+            receiver.close();
         }
     }
 }

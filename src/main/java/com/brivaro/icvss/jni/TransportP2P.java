@@ -48,10 +48,8 @@ public class TransportP2P {
 			}
 		}
 		ELog.i(TAG, "[UDPP2P] gather");
-		nativeGather(p2p, stunip, stunport);
-
-		// Always 0; the result of nativeGather is ignored.
-		return 0;
+		// The result of nativeGather, 0 on success.
+		return nativeGather(p2p, stunip, stunport);
 	}
 
 	public void punch(String remoteHostIp, int remoteHostPort, String remoteSrvIp,

@@ -60,13 +60,14 @@ public class TransportRelayClient {
     }
 
     /**
-     * isClosed is never changed here, so it stays false after close.
+     * After close, isClosed reports true.
      */
     public void close() {
         if (relay != 0) {
             nativeDestroy(relay);
             relay = 0;
         }
+        isClosed = true;
     }
 
     public boolean isClosed() {

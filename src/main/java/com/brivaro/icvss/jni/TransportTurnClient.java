@@ -60,13 +60,14 @@ public class TransportTurnClient {
     }
 
     /**
-     * isClosed is never changed here.
+     * After close, isClosed reports true.
      */
     public void close() {
         if (turn != 0) {
             nativeDestroy(turn);
             turn = 0;
         }
+        isClosed = true;
     }
 
     public boolean isClosed() {

@@ -125,8 +125,8 @@ public class VideoCall {
 	 * 视频对讲开启
 	 */
 	public boolean start() {
-		// Each start makes a new native object; calling it again without close replaces the old
-		// handle without destroying it.
+		// Each start makes a new native object; one left from an earlier start is closed first.
+		close();
 		nativePtr = nativeCreate();
 		if (0 == nativePtr) {
 			return false;
@@ -160,13 +160,10 @@ public class VideoCall {
 				nativePauseAudioRecord(nativePtr);
 			}
 
-			// The results of nativePrepare and nativeStart are ignored, so true only means the
-			// native object was created.
+			// True only when nativeStart succeeds (0); the result of nativePrepare is ignored.
 			nativePrepare(nativePtr, nativeVideoCallListener);
-			nativeStart(nativePtr);
+			return nativeStart(nativePtr) == 0;
 		}
-
-		return true;
 	}
 
 	public void stop() {

@@ -19,7 +19,8 @@ public class DatagramMessageParser implements DatagramKeyHandler {
     public static final int MSG_TYPE_8 = 8;
     public static final int MSG_TYPE_9 = 9;
     public static final int MSG_TYPE_10 = 10;
-    private short bufferSize = 512;
+    // Room for the largest UDP payload, so no datagram that sendPacket writes is cut short.
+    private int bufferSize = 65507;
     DatagramMessageListener listener;
     private static final String TAG = "SimpleUDPParser";
 

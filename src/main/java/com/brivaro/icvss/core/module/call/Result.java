@@ -146,9 +146,8 @@ public class Result implements Serializable  {
 		long v = 0;
 		for(int i = 0; i<count; i++){
 			v = v << 16;
-			// A negative code such as BEGIN sign-extends and sets every higher bit, overwriting
-			// the codes already shifted in.
-			v |= codes[i];
+			// Masked to 16 bits, so a negative code such as BEGIN leaves the earlier codes intact.
+			v |= codes[i] & 0xFFFF;
 		}
 		return Long.toHexString(v);
 	}

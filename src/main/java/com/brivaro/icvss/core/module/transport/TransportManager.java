@@ -439,9 +439,10 @@ public class TransportManager implements MessageHandler {
             } catch (IOException e) {
                 JSONObject send = new JSONObject();
                 MessageSender sender = this.sender.getSender(session.getBuddy());
-                send.put("method", "turn");
+                send.put("method", "lan");
                 send.put("from", sender.from);
                 send.put("to", sender.to);
+                send.put("sid", sid);
                 send.put("state", "close");
                 send.put("code", 4003);
                 send.put("reason", "connect to lan address failed");
@@ -451,6 +452,7 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+                session.onError(4003);
             }
 
         } else if (state.equals("close")) {
@@ -545,6 +547,7 @@ public class TransportManager implements MessageHandler {
                 send.put("method", "turn");
                 send.put("from", sender.from);
                 send.put("to", sender.to);
+                send.put("sid", sid);
                 send.put("state", "close");
                 send.put("code", 4003);
                 send.put("reason", "connect to relay address failed");
@@ -554,6 +557,7 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+                session.onError(4003);
             }
 
         } else if (state.equals("close")) {
@@ -719,9 +723,10 @@ public class TransportManager implements MessageHandler {
             } catch (IOException e) {
                 JSONObject send = new JSONObject();
                 MessageSender sender = this.sender.getSender(session.getBuddy());
-                send.put("method", "turn");
+                send.put("method", "relay");
                 send.put("from", sender.from);
                 send.put("to", sender.to);
+                send.put("sid", sid);
                 send.put("state", "close");
                 send.put("code", 4003);
                 send.put("reason", "connect to relay address failed");
@@ -731,6 +736,7 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+                session.onError(4003);
             }
 
         } else if (state.equals("close")) {

@@ -66,9 +66,9 @@ public abstract class TransportSession extends Session {
 	@Override
 	public final void onTimeout() {
 
-		// Only a session still negotiating times out; RUNNING, CLOSED and STOPPED are left as they
-		// are.
-		if (state != State.RUNNING && state != State.CLOSED && state != State.STOPPED) {
+		// Only a session still negotiating times out; OK, RUNNING, CLOSED and STOPPED are left as
+		// they are.
+		if (state != State.OK && state != State.RUNNING && state != State.CLOSED && state != State.STOPPED) {
 
 			ELog.e(TAG2, " TransportSession is timeout, try to close, state: ", state);
 			onError(4002); // timeout error code
