@@ -13,13 +13,13 @@ public class ICVSSInstanceCreator {
      * One shared client serves both the user and device factories; whichever is called first fixes
      * the role and listener.
      */
-    private static IcvssClientImpl mICVSSCoreImple = null;
+    private static volatile IcvssClientImpl mICVSSCoreImple = null;
     private static NioSelector selector = null;
 
     public static ICVSSUserInstance createUserInstance(ICVSSRoleType roleType,
             ICVSSListener listener) {
-        // Double-checked creation, but the field is not volatile, so a thread that skips the lock
-        // may see a partly set-up object.
+        // Double-checked creation; the field is volatile, so a thread that skips the lock sees a
+        // fully set-up object.
         if (mICVSSCoreImple == null) {
             synchronized (ICVSSInstanceCreator.class) {
                 if (mICVSSCoreImple == null) {
@@ -61,10 +61,10 @@ public class ICVSSInstanceCreator {
     }
 
     /**
-     * Not synchronized with the create methods; after close the next create call builds and opens
+     * Holds the same lock as the create methods; after close the next create call builds and opens
      * a fresh client.
      */
-    public static void close() {
+    public static synchronized void close() {
         if (mICVSSCoreImple != null){
             mICVSSCoreImple.close2();
             mICVSSCoreImple = null;

@@ -2,6 +2,7 @@ package com.brivaro.icvss.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,6 +55,7 @@ public class HttpsUtils {
 				while((ch = is.read()) != -1) {
 					sb.append((char)ch);
 				}
+				is.close();
 				return sb.toString();
 			}
 		} catch (Exception e) {
@@ -87,9 +89,12 @@ public class HttpsUtils {
 			if(resCode == HttpsURLConnection.HTTP_OK) {
 				ret = new Object[2];
 				String setCookie = conn.getHeaderField("set-cookie");
-				String cookie = setCookie.substring(0,setCookie.indexOf(";"));
+				// The cookie is the part before its first ';', or the whole header when it has none.
+				String cookie = setCookie == null || setCookie.indexOf(";") < 0 ? setCookie
+						: setCookie.substring(0,setCookie.indexOf(";"));
 				InputStream is = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				ret[0] = cookie;
 				ret[1] = bitmap;
 				return ret;
@@ -106,9 +111,9 @@ public class HttpsUtils {
     	urlSb.append("?");
     	Set<Entry<String, String>> set =  params.entrySet();
     	for(Entry<String, String> en : set) {
-    		urlSb.append(en.getKey());
+    		urlSb.append(Uri.encode(en.getKey()));
     		urlSb.append("=");
-    		urlSb.append(en.getValue());
+    		urlSb.append(Uri.encode(en.getValue()));
     		urlSb.append("&");
     	}
     	urlSb.deleteCharAt(urlSb.length()-1);
@@ -117,12 +122,13 @@ public class HttpsUtils {
     		conn.setRequestProperty("cookie", cookie);
 			int resCode = conn.getResponseCode();
 			if(resCode == HttpsURLConnection.HTTP_OK) {
-				InputStream is = conn.getInputStream();
+				InputStreamReader is = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				StringBuffer sb = new StringBuffer();
 				int ch;
 				while((ch = is.read()) != -1) {
 					sb.append((char)ch);
 				}
+				is.close();
 				return sb.toString();
 			}
 		} catch (Exception e) {

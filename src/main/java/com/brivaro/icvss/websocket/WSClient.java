@@ -10,6 +10,7 @@ import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,6 +27,8 @@ public class WSClient implements SimpleWebSocket
     private static final int           FLAG_TWO  = 2;
 
     private static final SecureRandom  RANDOM    = new SecureRandom();
+
+    private static final Timer         TIMER     = new Timer("ws-login-timeout", true);
 
     public boolean                     enabled   = false;
 
@@ -115,6 +118,8 @@ public class WSClient implements SimpleWebSocket
                             turnconfig.srvFlx = json.optString("srvflx", null);
                             turnconfig.stunIp = json.optString("stunip", null);
                             turnconfig.stunPort = json.optInt("stunport", 0);
+                            turnconfig.relayIp = json.optString("relayip", null);
+                            turnconfig.relayPort = json.optInt("relayport", 0);
                             turnconfig.curTime = json.optLong("curtime");
                             turnconfig.uid = json.optString("uid",null);
                             callback.onLoginSuccess(turnconfig);
@@ -144,6 +149,11 @@ public class WSClient implements SimpleWebSocket
             catch (JSONException e)
             {
                 e.printStackTrace();
+                if(state == State.AUTHORIZING)
+                {
+                    state = State.DISCONNECTED;
+                    callback.onLoginError(new AuthError(4003));
+                }
             }
         }
 
@@ -259,7 +269,11 @@ public class WSClient implements SimpleWebSocket
         @Override
         public void run()
         {
-                connector.disconnect();
+                // No connector exists until a login call has made one.
+                if(connector != null)
+                {
+                        connector.disconnect();
+                }
         }
     }
 
@@ -289,8 +303,8 @@ public class WSClient implements SimpleWebSocket
 
     /**
      * Handles the first login reply. Returns true only for an immediate 4000 success. A 4100 reply
-     * is a digest challenge: an answer is sent and the state becomes AUTHORIZING. Any exception
-     * ends the session with login error 4003.
+     * is a digest challenge: an answer is sent and the state becomes AUTHORIZING. Any other code
+     * ends the login with that code, and any exception with login error 4003.
      */
     public boolean handleAuthorize(String msg)
     {
@@ -363,6 +377,15 @@ public class WSClient implements SimpleWebSocket
                 state = State.AUTHORIZING;
                 this.sendMessage(respJson.toString());
             }
+            else
+            {
+                ELog.e(TAG, "login failed");
+                final AuthError error = new AuthError(code);
+                error.setFreezeTime(json.optInt("freezetime", -1));
+                error.setTryCount(json.optInt("trycount", -1));
+                state = State.DISCONNECTED;
+                callback.onLoginError(error);
+            }
         }
         catch (Exception e)
         {
@@ -397,14 +420,18 @@ public class WSClient implements SimpleWebSocket
                 ELog.e(TAG, "login timer task is not null. ");
                 return;
             }
-            // The timeout task is created but never scheduled here, so it blocks any later login
-            // while it is set.
+            // The timeout task reports login error 4002 unless the login has ended within timeout
+            // ms.
             timeoutTask = new TimerTask()
             {
 
                 @Override
                 public void run()
                 {
+                    if(closed || state == State.LOGINED || state == State.DISCONNECTED)
+                    {
+                        return;
+                    }
                     state = State.DISCONNECTED;
                     final AuthError error = new AuthError(4002);
                     callback.onLoginError(error);
@@ -412,6 +439,7 @@ public class WSClient implements SimpleWebSocket
                     timeoutTask = null;
                 }
             };
+            TIMER.schedule(timeoutTask, timeout);
             
             List<BasicNameValuePair> extraHeaders = new ArrayList<BasicNameValuePair>();
             extraHeaders.add(new BasicNameValuePair("Sec-WebSocket-Protocol", subProtocol));
@@ -458,6 +486,10 @@ public class WSClient implements SimpleWebSocket
                 @Override
                 public void run()
                 {
+                    if(closed || state == State.LOGINED || state == State.DISCONNECTED)
+                    {
+                        return;
+                    }
                     state = State.DISCONNECTED;
                     final AuthError error = new AuthError(4002);
                     callback.onLoginError(error);
@@ -465,6 +497,7 @@ public class WSClient implements SimpleWebSocket
                     timeoutTask = null;
                 }
             };
+            TIMER.schedule(timeoutTask, timeout);
             List<BasicNameValuePair> extraHeaders = new ArrayList<BasicNameValuePair>();
             extraHeaders.add(new BasicNameValuePair("Sec-WebSocket-Protocol", subProtocol));
             this.uri = new URI(url);

@@ -415,8 +415,8 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
 
     /**
      * Order matters here. The modules close first, then the engine thread is stopped and joined,
-     * and only then are the native globals freed. If the join is interrupted, the globals are
-     * still freed.
+     * and only then are the native globals freed. If the join is interrupted, the engine thread may
+     * still run, so the globals are left and the interrupt is kept for the caller.
      */
     @Override
     public void close2() {
@@ -431,6 +431,8 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
             ELog.d("core", "join engine exit\n");
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         Global.finiGlobal();

@@ -39,7 +39,7 @@ public class DiscoveryClient {
 	
 	private String masterId = null;
 	
-	private static DiscoveryClient instance = null;
+	private static volatile DiscoveryClient instance = null;
 	
 	/**
 	 * internal receiver for discovery 
@@ -115,12 +115,13 @@ public class DiscoveryClient {
 	
 	public static DiscoveryClient getInstance() {
 		
-		// The null check sits outside the lock and is not repeated inside it, so two threads
-		// arriving together may each build an instance.
+		// The null check is repeated inside the lock, so two threads arriving together build one
+		// instance.
 		if (instance == null) {
 			synchronized (DiscoveryClient.class) {
-				
-				instance = new DiscoveryClient();
+				if (instance == null) {
+					instance = new DiscoveryClient();
+				}
 			}
 		}
 		

@@ -89,7 +89,7 @@ public class DiscoveryService {
 		}
 	};
 	
-	private static DiscoveryService instance = null;
+	private static volatile DiscoveryService instance = null;
 	
 	private DiscoveryService() {
 	}
@@ -127,9 +127,10 @@ public class DiscoveryService {
 		
 		if (instance == null) {
 			synchronized (DiscoveryService.class) {
-				// As in the client, the lock does not re-check instance, so racing callers may
-				// create more than one.
-				instance = new DiscoveryService();
+				// As in the client, instance is checked again inside the lock.
+				if (instance == null) {
+					instance = new DiscoveryService();
+				}
 			}
 		}
 		

@@ -638,6 +638,10 @@ public class SettingsManager implements MessageHandler {
 		// Addresses come from the per-buddy MessageSender, so the reply goes back along the same
 		// from/to pair that the buddy's channel uses.
 		MessageSender msender = sender.getSender(bdy);
+		if (msender == null) {
+			ELog.e(SETTING_TAG, "sender is error. send device info is failed");
+			return;
+		}
 		final JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("method", "deviceinfo_result");

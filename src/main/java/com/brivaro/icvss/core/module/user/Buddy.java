@@ -4,6 +4,8 @@ import com.brivaro.icvss.core.iface.ICVSSRoleType;
 import com.brivaro.icvss.nio.base.SimpleWebSocket;
 import com.brivaro.icvss.utils.ELog;
 
+import java.util.Objects;
+
 /**
  * 联系人
  *
@@ -171,15 +173,15 @@ public class Buddy {
             return false;
         }
 
-        if (!nid.equals(buddy.nid)) {
+        if (!Objects.equals(nid, buddy.nid)) {
             return false;
         }
 
-        if (!uid.equals(buddy.uid)) {
+        if (!Objects.equals(uid, buddy.uid)) {
             return false;
         }
 
-        if (!nickname.equals(buddy.nickname)) {
+        if (!Objects.equals(nickname, buddy.nickname)) {
             return false;
         }
 

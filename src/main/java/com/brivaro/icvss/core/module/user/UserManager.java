@@ -141,7 +141,11 @@ public class UserManager implements MessageHandler {
 		}
 	}
 	public void removeBuddy(String bid) {
-		buddies.remove(bid);
+		// The map is keyed by uid.
+		Buddy buddy = getBuddyByBid(bid);
+		if (buddy != null) {
+			buddies.remove(buddy.getUid());
+		}
 	}
 
 	@Override
@@ -841,7 +845,9 @@ public class UserManager implements MessageHandler {
 		}
 		
 		if (roleType == ICVSSRoleType.CLIENT) {
-			buddyName = buddyName.toLowerCase();;
+			if (StringUtils.isNotBlank(buddyName)) {
+				buddyName = buddyName.toLowerCase();
+			}
 		} else {
 			if (buddyNick == null) {
 				buddyNick = buddyName;
@@ -967,11 +973,11 @@ public class UserManager implements MessageHandler {
 					if (newBuddy == null) {
 						ELog.e(LOG_TAG, "create buddy from json failed");
 					} else {
-						Buddy oldBuddy = (Buddy) buddies.get(newBuddy.getBid());
+						Buddy oldBuddy = (Buddy) buddies.get(newBuddy.getUid());
 						List<Buddy> myList = new ArrayList<>(1);
 						if(oldBuddy == null) {
 							if(newBuddy.getStatus().isOnline()) {
-								buddies.put(newBuddy.getBid(), newBuddy);
+								buddies.put(newBuddy.getUid(), newBuddy);
 							}
 							Buddy clone = (Buddy) newBuddy.clone(roleType);
 							myList.add(clone);
@@ -982,7 +988,7 @@ public class UserManager implements MessageHandler {
 								oldBuddy.setStatus(newBuddy.getStatus());
 								oldBuddy.setRemoteupg(newBuddy.getRemoteupg());
 								if(oldBuddy.getLanSocket() == null) {
-									buddies.remove(newBuddy.getBid());
+									buddies.remove(newBuddy.getUid());
 								}
 							} else {
 								oldBuddy.merge(newBuddy);
@@ -1187,6 +1193,7 @@ public class UserManager implements MessageHandler {
 				while ((i = is.read()) != -1) {
 					sb.append((char) i);
 				}
+				is.close();
 				result = sb.toString();
 				
 				if(!StringUtils.isBlank(result)) {
