@@ -331,7 +331,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
             } else if (v.getId() == R.id.btn_capture) {
 
                 String strPicPath = FileUtil.getCamPath();
-                if (FileUtil.createDirectory(strPicPath)) {
+                if (callId != null && FileUtil.createDirectory(strPicPath)) {
                     // The name is read once here and again in the log line below; the two can
                     // differ if the second changes between the calls.
                     String strFilename = StringUtils.join(new String[]{strPicPath, getPicName(), ".jpg"});  // 存放路径
@@ -342,8 +342,8 @@ public class VideoCallActivity extends BrivaroBaseActivity
                         height = 360;
                     }
 
-                    // The capture is called without checking callId, and the success toast is
-                    // shown without waiting for the capture to finish.
+                    // Only an open call is captured; the success toast is shown without waiting for
+                    // the capture to finish.
                     icvss.brivaroSnapCapture(5, strFilename);
                     ELog.showToastLong(VideoCallActivity.this,"抓拍成功\n图片保存地址:" + strFilename);
                 } else {
@@ -364,15 +364,15 @@ public class VideoCallActivity extends BrivaroBaseActivity
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            // Returning true consumes the event, so the button gets no click; only down and up
-            // change state, and ACTION_CANCEL is ignored, which can leave the speaker in talk
-            // mode.
+            // Returning true consumes the event, so the button gets no click; down starts talking,
+            // and up or a cancelled gesture ends it.
             switch (event.getAction()) {
                 // 手指按住 喇叭开关
                 case MotionEvent.ACTION_DOWN:
                     callSpeakerSetting(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     callSpeakerSetting(false);
                     break;
             }
@@ -464,10 +464,11 @@ public class VideoCallActivity extends BrivaroBaseActivity
      */
     private void hangUpCall() {
         // With no call open it just finishes; it can run more than once, from the back key and
-        // then from onPause.
+        // then from onPause, but closes the call only once.
         if (callId != null) {
             //callId 由 brivaroOpenCall() 返回
             icvss.brivaroCloseCall(callId);
+            callId = null;
         }
         finish();
     }
@@ -480,7 +481,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("videoplay_status_playing");
         // Registered both globally and with the plugin-local manager; unRegisterReceiver removes
-        // only the global one, then clears the field so a second call does nothing.
+        // both, then clears the field so a second call does nothing.
         registerReceiver(videoCallReceiver, filter);
         PluginLocalBroadcastManager.registerReceiver(PluginLocalBroadcastManager.getInstance(this),
                 videoCallReceiver, filter);
@@ -492,6 +493,8 @@ public class VideoCallActivity extends BrivaroBaseActivity
     private void unRegisterReceiver(){
         if (videoCallReceiver != null){
             unregisterReceiver(videoCallReceiver);
+            PluginLocalBroadcastManager.unregisterReceiver(PluginLocalBroadcastManager.getInstance(this),
+                    videoCallReceiver);
             videoCallReceiver = null;
 
         }

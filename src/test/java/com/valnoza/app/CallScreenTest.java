@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.brivaro.icvss.core.impl.IcvssClientImpl;
+import com.qihoo360.replugin.loader.b.PluginLocalBroadcastManager;
 import com.valnoza.app.utils.FileUtil;
 
 import org.junit.Test;
@@ -67,6 +69,13 @@ public class CallScreenTest {
         assertTrue(activity.isFinishing());
         TestHost.idleUntil(() -> calls() == 0);
         controller.pause().stop().destroy();
+
+        // the closed screen no longer hears the plug-in's broadcasts
+        waiting.setVisibility(View.VISIBLE);
+        PluginLocalBroadcastManager.sendBroadcast(PluginLocalBroadcastManager.getInstance(activity),
+                new Intent("videoplay_status_playing"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, waiting.getVisibility());
     }
 
     @Test

@@ -91,6 +91,12 @@ public class RecordsScreenTest {
         // entries already stored are not downloaded or stored again
         Robolectric.buildActivity(BrivaroAlarmInfoActivity.class, intent).setup();
         assertEquals(3, stored("1"));
+
+        // a row reused for an entry with no stored picture shows none
+        FlowManager.getDatabaseForTable(PicTable.class).getWritableDatabase().execSQL(
+                "DELETE FROM PicTable WHERE picDate = ?", new Object[] {alarms.getJSONObject(1).getLong("time")});
+        assertSame(first, list.getAdapter().getView(1, first, list));
+        assertNull(shown.getDrawable());
     }
 
     @Test

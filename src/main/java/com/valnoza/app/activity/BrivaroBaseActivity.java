@@ -43,9 +43,9 @@ public class BrivaroBaseActivity extends PluginAppCompatActivity {
     public boolean checkDeviceHasNavigationBar(Context context) {
         boolean hasNavigationBar = false;
         Resources rs = context.getResources();
-        // The resource is looked up in this app's package and not in "android", so the id is
-        // usually 0 and the result rests on the property check below.
-        int id = rs.getIdentifier("config_showNavigationBar", "bool", "com.valnoza.app");
+        // The system's own setting, in the "android" package; the property check below can
+        // override it.
+        int id = rs.getIdentifier("config_showNavigationBar", "bool", "android");
         if (id > 0) {
             hasNavigationBar = rs.getBoolean(id);
         }

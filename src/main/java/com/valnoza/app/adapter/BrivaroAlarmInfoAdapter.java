@@ -70,6 +70,9 @@ public class BrivaroAlarmInfoAdapter extends BaseAdapter {
             if(picTable != null){
                 DebugUtil.log("path: "+picTable.localPath);
                 Glide.with(context).load(picTable.localPath).into(holder.mAlarmImv);
+            } else {
+                // A recycled row drops the picture of the entry it showed before.
+                Glide.clear(holder.mAlarmImv);
             }
         } else if (dataList.get(position) instanceof RingEntity) {
             RingEntity ringEntity = (RingEntity) dataList.get(position);
@@ -82,6 +85,9 @@ public class BrivaroAlarmInfoAdapter extends BaseAdapter {
             if(picTable != null){
                 DebugUtil.log("path: "+picTable.localPath);
                 Glide.with(context).load(picTable.localPath).into(holder.mAlarmImv);
+            } else {
+                // A recycled row drops the picture of the entry it showed before.
+                Glide.clear(holder.mAlarmImv);
             }
         }
 

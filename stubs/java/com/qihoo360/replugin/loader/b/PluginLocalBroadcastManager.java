@@ -44,6 +44,18 @@ public class PluginLocalBroadcastManager {
         }
     }
 
+    public static void unregisterReceiver(Object manager, BroadcastReceiver receiver) {
+        PluginLocalBroadcastManager m = (PluginLocalBroadcastManager) manager;
+        synchronized (m.receivers) {
+            for (int i = m.receivers.size() - 1; i >= 0; i--) {
+                if (m.receivers.get(i) == receiver) {
+                    m.receivers.remove(i);
+                    m.filters.remove(i);
+                }
+            }
+        }
+    }
+
     /**
      * Returns whether any receiver matched.
      */
