@@ -48,8 +48,10 @@ public class TransportP2P {
 			}
 		}
 		ELog.i(TAG, "[UDPP2P] gather");
-		// The result of nativeGather, 0 on success.
-		return nativeGather(p2p, stunip, stunport);
+		nativeGather(p2p, stunip, stunport);
+
+		// Always 0; the result of nativeGather is ignored.
+		return 0;
 	}
 
 	public void punch(String remoteHostIp, int remoteHostPort, String remoteSrvIp,

@@ -60,14 +60,13 @@ public class TransportRelayClient {
     }
 
     /**
-     * After close, isClosed reports true.
+     * isClosed is never changed here, so it stays false after close.
      */
     public void close() {
         if (relay != 0) {
             nativeDestroy(relay);
             relay = 0;
         }
-        isClosed = true;
     }
 
     public boolean isClosed() {

@@ -60,14 +60,13 @@ public class TransportTurnClient {
     }
 
     /**
-     * After close, isClosed reports true.
+     * isClosed is never changed here.
      */
     public void close() {
         if (turn != 0) {
             nativeDestroy(turn);
             turn = 0;
         }
-        isClosed = true;
     }
 
     public boolean isClosed() {

@@ -452,7 +452,6 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
-                session.onError(4003);
             }
 
         } else if (state.equals("close")) {
@@ -557,7 +556,6 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
-                session.onError(4003);
             }
 
         } else if (state.equals("close")) {
@@ -736,7 +734,6 @@ public class TransportManager implements MessageHandler {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
-                session.onError(4003);
             }
 
         } else if (state.equals("close")) {
