@@ -66,7 +66,7 @@ public class ICVSSInstanceCreator {
      */
     public static synchronized void close() {
         if (mICVSSCoreImple != null){
-            mICVSSCoreImple.close2();
+            mICVSSCoreImple.close();
             mICVSSCoreImple = null;
         }
         if (selector != null){

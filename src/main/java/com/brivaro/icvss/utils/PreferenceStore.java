@@ -22,11 +22,11 @@ public class PreferenceStore {
         return editor;
     }
 
-    public void putString2(String key, String info) {
+    public void putString(String key, String info) {
         edit().putString(key, info).commit();
     }
 
-    public void putBoolean2(String key, boolean info) {
+    public void putBoolean(String key, boolean info) {
         edit().putBoolean(key, info).commit();
     }
 
@@ -34,15 +34,15 @@ public class PreferenceStore {
         return getPrefs().getBoolean(key, false);
     }
 
-    public void putInt2(String key, int info) {
+    public void putInt(String key, int info) {
         edit().putInt(key, info).commit();
     }
 
-    public void putFloat2(String key, float info) {
+    public void putFloat(String key, float info) {
         edit().putFloat(key, info).commit();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         edit().remove(key).commit();
     }
 

@@ -79,7 +79,7 @@ public class BrivaroAlarmInfoActivity extends BrivaroBaseActivity
         // ALARMS wins when both extras are set; if neither is set the adapter stays null and the
         // list shows nothing.
         if (!TextUtils.isEmpty(alarms)){
-            DebugUtil.log("alarms2=" + alarms);
+            DebugUtil.log("alarms=" + alarms);
             title.setText(R.string.alarm_info);
             dataList = JSONArray.parseArray(alarms,AlarmEntity.class);
             for (int i =0;i<dataList.size();i++){
@@ -90,7 +90,7 @@ public class BrivaroAlarmInfoActivity extends BrivaroBaseActivity
                     continue;
                 }
                 //获取该报警的 url 图片链接
-                URL url = icvss.brivaroGetThumbUrl((String) ((AlarmEntity)(dataList.get(i))).getPvid().get(0), ((AlarmEntity)(dataList.get(i))).getBid());
+                URL url = icvss.brivaroGetThumbUrl(((AlarmEntity)(dataList.get(i))).getPvid().get(0), ((AlarmEntity)(dataList.get(i))).getBid());
                 DebugUtil.log("Url=" + url);
                 //去下载图片,并添加到本地数据库
                 DownloadUtil.getInstance().download(what++,
@@ -102,14 +102,14 @@ public class BrivaroAlarmInfoActivity extends BrivaroBaseActivity
                 picTable.picDate = ((AlarmEntity)(dataList.get(i))).getTime();
                 // 1 is stored for a new picture; clicking a row sets it to 0.
                 picTable.isRead = 1;
-                picTable.fid = (String) ((AlarmEntity)(dataList.get(i))).getFid().get(0);
-                picTable.pvid = (String) ((AlarmEntity)(dataList.get(i))).getPvid().get(0);
+                picTable.fid = ((AlarmEntity)(dataList.get(i))).getFid().get(0);
+                picTable.pvid = ((AlarmEntity)(dataList.get(i))).getPvid().get(0);
                 picTable.save();
             }
             mAdapter = new BrivaroAlarmInfoAdapter(mActivity, dataList, IS_ALARM);
 
         }else if (!TextUtils.isEmpty(rings)){
-            DebugUtil.log("rings2=" + rings);
+            DebugUtil.log("rings=" + rings);
             title.setText(R.string.visit_record);
             dataList = JSONArray.parseArray(rings, RingEntity.class);
             for (int i =0;i<dataList.size();i++){

@@ -8,5 +8,5 @@ import com.brivaro.icvss.core.impl.ICVSSMessage;
 public interface MessageHandler {
     void setRole(ICVSSRoleType role);
     void dispatch(ICVSSMessage msg);
-    void close2();
+    void close();
 }

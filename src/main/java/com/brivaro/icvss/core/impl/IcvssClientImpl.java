@@ -83,7 +83,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
             ELog.e(LOG_TAG, "icvss open is failed, icvss listener is null");
             throw new NullPointerException();
         }
-        // Native globals are set up before the engine starts and torn down in close2() only after
+        // Native globals are set up before the engine starts and torn down in close() only after
         // the engine thread has joined.
         Global.initGlobal();
 
@@ -419,10 +419,10 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
      * still run, so the globals are left and the interrupt is kept for the caller.
      */
     @Override
-    public void close2() {
-        callModule.close2();
-        p2pModule.close2();
-        userModule.close2();
+    public void close() {
+        callModule.close();
+        p2pModule.close();
+        userModule.close();
 
         engine.shutdown();
         try {

@@ -369,7 +369,7 @@ public class AlarmModule implements MessageHandler{
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 
 	}
 

@@ -76,7 +76,7 @@ public class CallManager implements MessageHandler {
 	}
 	
 	@Override
-	public void close2() {
+	public void close() {
 		ELog.i(TAG, "hang all calls");
 		this.hangAll();
 	}
@@ -625,13 +625,13 @@ public class CallManager implements MessageHandler {
 				sessions.remove(sid);
 				try {
 					MessageSender sender = peerRouter.getSender(remote);
-					JSONObject msgObj2 = new JSONObject();
-					msgObj2.put("method", "call");
-					msgObj2.put("sid", session.getSessionId());
-					msgObj2.put("from", sender.from);
-					msgObj2.put("to", sender.to);
-					msgObj2.put("state", "close");
-					sender.connection.sendMessage(msgObj2.toString());
+					JSONObject closeMsg = new JSONObject();
+					closeMsg.put("method", "call");
+					closeMsg.put("sid", session.getSessionId());
+					closeMsg.put("from", sender.from);
+					closeMsg.put("to", sender.to);
+					closeMsg.put("state", "close");
+					sender.connection.sendMessage(closeMsg.toString());
 					ELog.d(TAG, "handler call message, Exception call-->close");
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -701,8 +701,7 @@ public class CallManager implements MessageHandler {
 			  ELog.e(TAG, "call session is already closed");
 			  return;
 			}
-			String channel2 = ioJson.optString("channid", null);
-			session.updateChannel(ioJson.optString("type", null), channel2);
+			session.updateChannel(ioJson.optString("type", null), ioJson.optString("channid", null));
 			ELog.v(TAG, "begin to checkAndAcceptCall for update");
 			checkAndAcceptCall(session, session.hasVideo());
 		}

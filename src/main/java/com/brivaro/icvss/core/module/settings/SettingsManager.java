@@ -597,20 +597,20 @@ public class SettingsManager implements MessageHandler {
 					// This request takes its from/to addresses from the MessageSender for that
 					// buddy, not from sender.getUid(). It is written straight to that sender's
 					// socket, not through sendRequest.
-					MessageSender sender2 = sender.getSender(buddy);
-					if (sender2 == null) {
+					MessageSender msender = sender.getSender(buddy);
+					if (msender == null) {
 						ELog.e(SETTING_TAG, "sender is error. get device info is failed");
 						return;
 					}
 					try {
 						content.put("method", "deviceinfo");
-						content.put("from", sender2.from);
-						content.put("to", sender2.to);
+						content.put("from", msender.from);
+						content.put("to", msender.to);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					try {
-						sender2.connection.sendMessage(content.toString());
+						msender.connection.sendMessage(content.toString());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -906,7 +906,7 @@ public class SettingsManager implements MessageHandler {
 	 * The manager holds no sockets or threads of its own, so there is nothing to release on close.
 	 */
 	@Override
-	public void close2() {
+	public void close() {
 
 	}
 

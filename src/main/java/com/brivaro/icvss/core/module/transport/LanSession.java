@@ -7,7 +7,7 @@ import com.brivaro.icvss.utils.ELog;
 
 public class LanSession extends TransportSession {
 
-	private static final String TAG3 = "LanSe";
+	private static final String TAG = "LanSe";
 
 	private TransportLanPeer peer;
 
@@ -25,7 +25,7 @@ public class LanSession extends TransportSession {
 
 	@Override
 	public void close() {
-		ELog.d(TAG3," lan session close");
+		ELog.d(TAG," lan session close");
 		// Once CLOSED, the method returns at once, so calling close again does nothing.
 		if (state == State.CLOSED) {
 
@@ -90,7 +90,7 @@ public class LanSession extends TransportSession {
 			return server.getChannel(sessionId);
 		}
 
-		ELog.e(TAG3, "get channel failed");
+		ELog.e(TAG, "get channel failed");
 
 		return 0;
 	}

@@ -6,7 +6,7 @@ import com.brivaro.icvss.utils.ELog;
 
 public class P2PSession extends TransportSession {
 
-	private static final String TAG4 = "P2PSe";
+	private static final String TAG = "P2PSe";
 
 	private String localIp, remoteIp, punchHost, punchToken;
 
@@ -45,7 +45,7 @@ public class P2PSession extends TransportSession {
 
 	@Override
 	public void close() {
-		ELog.d(TAG4,"p2p session close");
+		ELog.d(TAG,"p2p session close");
 		if (state == State.CLOSED) {
 
 			return;
@@ -60,7 +60,7 @@ public class P2PSession extends TransportSession {
 
 		if (transport != null) {
 
-			ELog.d(TAG4,"cose p2p transport");
+			ELog.d(TAG,"cose p2p transport");
 			transport.close();
 			transport = null;
 		}

@@ -8,7 +8,7 @@ import com.brivaro.icvss.utils.ELog;
 
 public class RelaySession extends TransportSession {
 
-	private static final String TAG5 = "RelaySe";
+	private static final String TAG = "RelaySe";
 
 	private String relaySessionId;
 
@@ -113,7 +113,7 @@ public class RelaySession extends TransportSession {
 
 	@Override
 	public void close() {
-		ELog.d(TAG5, " relay session close");
+		ELog.d(TAG, " relay session close");
 		if (state == State.CLOSED) {
 
 			return;

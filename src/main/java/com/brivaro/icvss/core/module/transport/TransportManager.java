@@ -226,7 +226,7 @@ public class TransportManager implements MessageHandler {
 
 
     @Override
-    public void close2() {
+    public void close() {
     	engine.scheduleTask(new NamedTask() {
 			@Override
 			public void run() {

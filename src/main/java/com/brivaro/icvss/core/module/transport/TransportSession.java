@@ -9,7 +9,7 @@ import com.brivaro.icvss.utils.ELog;
  */
 public abstract class TransportSession extends Session {
 
-	private static final String TAG2 = "TransportSe";
+	private static final String TAG = "TransportSe";
 
 	protected SessionListener listener;
 
@@ -70,7 +70,7 @@ public abstract class TransportSession extends Session {
 		// they are.
 		if (state != State.OK && state != State.RUNNING && state != State.CLOSED && state != State.STOPPED) {
 
-			ELog.e(TAG2, " TransportSession is timeout, try to close, state: ", state);
+			ELog.e(TAG, " TransportSession is timeout, try to close, state: ", state);
 			onError(4002); // timeout error code
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class TransportSession extends Session {
 		// After a stop or close, later errors are ignored so the first error code stays.
 		if (super.isStoppedOrClosed()) {
 
-			ELog.e(TAG2, "this session already closed");
+			ELog.e(TAG, "this session already closed");
 			return;
 		}
 

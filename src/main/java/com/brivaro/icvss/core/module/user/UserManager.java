@@ -149,7 +149,7 @@ public class UserManager implements MessageHandler {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		stopDiscovery();
 
 		engine.scheduleTask(new NamedTask() {
@@ -907,9 +907,9 @@ public class UserManager implements MessageHandler {
 				Buddy onlineStatusBuddy = onlineStatusList.get(j);
 				
 				if (basicBuddy.getBid().equals(onlineStatusBuddy.getBid())) {
-					Buddy clone = (Buddy) basicBuddy.clone(roleType);
+					Buddy clone = basicBuddy.clone(roleType);
 					Buddy newBuddy = clone.merge(onlineStatusBuddy);
-					Buddy oldBuddy = (Buddy) buddies.get(newBuddy.getUid());
+					Buddy oldBuddy = buddies.get(newBuddy.getUid());
 					if(oldBuddy == null) {
 						ELog.i(LOG_TAG, "[buddies] not found ", newBuddy.toString());
 						if (newBuddy.getStatus().isOnline()) {
@@ -927,7 +927,7 @@ public class UserManager implements MessageHandler {
 						}
 					}
 
-					clone = (Buddy) newBuddy.clone(roleType);
+					clone = newBuddy.clone(roleType);
 					newList.add(clone);
 		
 					online = true;
@@ -936,7 +936,7 @@ public class UserManager implements MessageHandler {
 				}
 			}
 			if (!online) {
-				Buddy clone = (Buddy) basicBuddy.clone(roleType);
+				Buddy clone = basicBuddy.clone(roleType);
 				newList.add(clone);
 			}
 		}
@@ -973,13 +973,13 @@ public class UserManager implements MessageHandler {
 					if (newBuddy == null) {
 						ELog.e(LOG_TAG, "create buddy from json failed");
 					} else {
-						Buddy oldBuddy = (Buddy) buddies.get(newBuddy.getUid());
+						Buddy oldBuddy = buddies.get(newBuddy.getUid());
 						List<Buddy> myList = new ArrayList<>(1);
 						if(oldBuddy == null) {
 							if(newBuddy.getStatus().isOnline()) {
 								buddies.put(newBuddy.getUid(), newBuddy);
 							}
-							Buddy clone = (Buddy) newBuddy.clone(roleType);
+							Buddy clone = newBuddy.clone(roleType);
 							myList.add(clone);
 						} else {
 							ELog.i(LOG_TAG, "[devst] old buddy: ", oldBuddy);
@@ -993,7 +993,7 @@ public class UserManager implements MessageHandler {
 							} else {
 								oldBuddy.merge(newBuddy);
 							}
-							Buddy clone = (Buddy) oldBuddy.clone(roleType);
+							Buddy clone = oldBuddy.clone(roleType);
 							myList.add(clone);
 						}
 						listener.onMeaasgeResponse(json);
@@ -1200,7 +1200,7 @@ public class UserManager implements MessageHandler {
 					json = new JSONObject(result);
 					serverIp = json.optString("ip");
 					serverIpCache = serverIp;
-					preferences.putString2("server_ip", serverIp);
+					preferences.putString("server_ip", serverIp);
 				} else {
 					serverIp = null;
 					serverIpCache = null;
@@ -1235,7 +1235,7 @@ public class UserManager implements MessageHandler {
 			if(clientInfo == null) {
 				final String deviceName = android.os.Build.MODEL;
 	        	final String os = android.os.Build.VERSION.RELEASE;
-	            final String mac = getMacAddress2(context);
+	            final String mac = getMacAddress(context);
 	            
 				clientInfo = new JSONObject();
 				clientInfo.put("role", 4);
@@ -1252,7 +1252,7 @@ public class UserManager implements MessageHandler {
 		}
 	}
 	
-	public String getMacAddress2(Context context) {
+	public String getMacAddress(Context context) {
 		WifiManager wifiMng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMng.getConnectionInfo();
 		return wifiInfo.getMacAddress();
@@ -1325,7 +1325,7 @@ public class UserManager implements MessageHandler {
 		if (preferences == null) {
 			preferences = new PreferenceStore(appContext);
 		}
-		preferences.putString2("token", token);
+		preferences.putString("token", token);
 	}
 
 	public String loadToken() {
@@ -1440,12 +1440,12 @@ public class UserManager implements MessageHandler {
 							buddy.setStatus(BuddyStatus.OFFLINE);
 							buddies.put(buddy.getUid(), buddy);
                             
-							lanBuddyList.add((Buddy)buddy.clone(roleType));
+							lanBuddyList.add(buddy.clone(roleType));
 						}
 						//merge
 						else {
 							oldBuddy.merge(buddy);
-							lanBuddyList.add((Buddy)oldBuddy.clone(roleType));
+							lanBuddyList.add(oldBuddy.clone(roleType));
 						}
 					}
 					

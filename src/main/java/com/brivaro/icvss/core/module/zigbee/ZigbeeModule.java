@@ -172,7 +172,7 @@ public class ZigbeeModule implements MessageHandler {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 
 	}
 
