@@ -31,7 +31,6 @@ import com.qihoo360.replugin.loader.b.PluginLocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -319,9 +318,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
         // Second-resolution timestamp, so two captures within the same second get the same file
         // name.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date curDate = calendar.getTime();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(calendar.getTime());
     }
 
     class MyOnClickListener implements View.OnClickListener {

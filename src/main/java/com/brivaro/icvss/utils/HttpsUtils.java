@@ -70,8 +70,7 @@ public class HttpsUtils {
 			conn.setInstanceFollowRedirects(true); // important
 			int resCode = conn.getResponseCode();
 			if(resCode == HttpsURLConnection.HTTP_OK) {
-				InputStream is = conn.getInputStream();
-				return is;
+				return conn.getInputStream();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -18,8 +18,7 @@ public class PreferenceStore {
     }
 
     public SharedPreferences.Editor edit() {
-        SharedPreferences.Editor editor = prefs.edit();
-        return editor;
+        return prefs.edit();
     }
 
     public void putString(String key, String info) {

@@ -923,19 +923,16 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
     }
     @Override
     public String brivaroOpenCall(String uid, Surface surface, boolean isOpenRearCamera) {
-        String transid = null;
         Buddy buddy = userModule.getBuddyByUid(uid);
         if (null == buddy) {
             ELog.e(LOG_TAG, "error the buddy not exist");
-            return transid;
+            return null;
         }
-        transid = callModule.openCall(buddy, surface, isOpenRearCamera);
-        return transid;
+        return callModule.openCall(buddy, surface, isOpenRearCamera);
     }
 
     @Override
     public String brivaroOpenCall(String deviceId, SurfaceView view, Drawable drawable, boolean isOpenBack) {
-        String transid = null;
         if (drawable != null) {
             view.setBackgroundDrawable(drawable);
         } else {
@@ -944,10 +941,9 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         Buddy buddy = userModule.getBuddyByUid(deviceId);
         if (null == buddy) {
             ELog.e(LOG_TAG, "error the buddy not exist");
-            return transid;
+            return null;
         }
         Surface surface = view.getHolder().getSurface();
-        transid = callModule.openCall(buddy, surface, isOpenBack);
-        return transid;
+        return callModule.openCall(buddy, surface, isOpenBack);
     }
 }
