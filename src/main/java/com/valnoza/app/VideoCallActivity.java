@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivaro.icvss.api.ICVSSUserInstance;
+import com.brivaro.icvss.core.module.user.BuddyType;
 import com.brivaro.icvss.utils.ELog;
 import com.valnoza.app.activity.BrivaroBaseActivity;
 import com.valnoza.app.utils.DebugUtil;
@@ -186,7 +187,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
         // point.
         setVideoSize();
         //设备类型 9 或其他
-        if (devType == 9) {
+        if (devType == BuddyType.TYPE_CAMERA_C01) {
             // These LayoutParams are never assigned to a view, so neither branch changes the
             // layout.
             new LinearLayout.LayoutParams(screenWidthDip, screenWidthDip / 5);
@@ -256,7 +257,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
         // Portrait keeps 4:3 by default and 16:9 for devType 9; for example a width of 1080 gives
         // 810, or 607 for 16:9.
         int mHeight = screenWidthDip * 3 / 4;
-        if (devType == 9) {
+        if (devType == BuddyType.TYPE_CAMERA_C01) {
             mHeight = screenWidthDip * 9 / 16;
         }
 
@@ -335,7 +336,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
                     DebugUtil.log("pic format = " +getPicName());
 
                     //狗眼设备默认高宽640*360
-                    if (devType == 9) {
+                    if (devType == BuddyType.TYPE_CAMERA_C01) {
                         height = 360;
                     }
 

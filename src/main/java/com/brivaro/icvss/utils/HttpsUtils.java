@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.brivaro.icvss.api.ServerUrls;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -142,8 +144,8 @@ public class HttpsUtils {
 			URL url = new URL(urlStr);
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(15 * 1000);
-			conn.setReadTimeout(15 * 1000);
+			conn.setConnectTimeout(ServerUrls.HTTP_TIMEOUT);
+			conn.setReadTimeout(ServerUrls.HTTP_TIMEOUT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,7 @@ package com.brivaro.icvss.websocket;
 import com.brivaro.icvss.digest.Md5Utils;
 import com.brivaro.icvss.nio.base.SimpleWebSocket;
 import com.brivaro.icvss.utils.ELog;
+import com.brivaro.icvss.utils.ResultCode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -96,7 +97,7 @@ public class WSClient implements SimpleWebSocket
                         int code = json.getInt("code");
                         // Only 4000 counts as success here; every other code becomes an AuthError
                         // carrying that code.
-                        if(code != 4000)
+                        if(code != ResultCode.SUCCESS)
                         {
                             ELog.e(TAG, "login failed");
                             final AuthError error = new AuthError(code);
@@ -129,7 +130,7 @@ public class WSClient implements SimpleWebSocket
                     {
                         ELog.e(TAG, "this method is not login method. fatal error");
                         state = State.DISCONNECTED;
-                        final AuthError error = new AuthError(4100);
+                        final AuthError error = new AuthError(ResultCode.UNAUTHORIZED);
                         callback.onLoginError(error);
                         return;
                     }
@@ -152,7 +153,7 @@ public class WSClient implements SimpleWebSocket
                 if(state == State.AUTHORIZING)
                 {
                     state = State.DISCONNECTED;
-                    callback.onLoginError(new AuthError(4003));
+                    callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
                 }
             }
         }
@@ -170,13 +171,13 @@ public class WSClient implements SimpleWebSocket
             state = State.DISCONNECTED;
             // Code 4102 is reported as a login error and also closes the client; every other close
             // code is reported as error 4003.
-            if(code == 4102){
+            if(code == ResultCode.NOTFOUND_LOGINNAME){
             	ELog.i(TAG, " onDisconnect not found user ", code);
-            	callback.onLoginError(new AuthError(4102));
+            	callback.onLoginError(new AuthError(ResultCode.NOTFOUND_LOGINNAME));
             	close();
             	return ;
             } 
-            callback.onError(4003);
+            callback.onError(ResultCode.NETWORK_ERROR);
         }
 
         @Override
@@ -194,12 +195,12 @@ public class WSClient implements SimpleWebSocket
             // later errors go to onError so the caller decides what to do.
             if (previousState != State.UNLOGIN && previousState != State.AUTHORIZING && previousState != State.LOGINING)
             {
-                callback.onError(4003);
+                callback.onError(ResultCode.NETWORK_ERROR);
             }
             else
             {
                 ELog.d(TAG, "on login failed...");
-                callback.onLoginError(new AuthError(4003));
+                callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
                 close();
             }
         }
@@ -318,7 +319,7 @@ public class WSClient implements SimpleWebSocket
                 return false;
             }
             int code = json.getInt("code");
-            if(code == 4000)
+            if(code == ResultCode.SUCCESS)
             {
                 state = State.LOGINED;
                 TurnConfig turnconfig = new TurnConfig();
@@ -336,7 +337,7 @@ public class WSClient implements SimpleWebSocket
 
                 return true;
             }
-            else if(code == 4100)
+            else if(code == ResultCode.UNAUTHORIZED)
             {
                 JSONObject respJson = new JSONObject();
                 String qop = null;
@@ -391,7 +392,7 @@ public class WSClient implements SimpleWebSocket
         {
             e.printStackTrace();
             state = State.DISCONNECTED;
-            callback.onLoginError(new AuthError(4003));
+            callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
         }
         return false;
     }
@@ -433,7 +434,7 @@ public class WSClient implements SimpleWebSocket
                         return;
                     }
                     state = State.DISCONNECTED;
-                    final AuthError error = new AuthError(4002);
+                    final AuthError error = new AuthError(ResultCode.TIMEOUT);
                     callback.onLoginError(error);
                     timeoutTask.cancel();
                     timeoutTask = null;
@@ -450,7 +451,7 @@ public class WSClient implements SimpleWebSocket
         catch (Exception e)
         {
             state = State.DISCONNECTED;
-            callback.onLoginError(new AuthError(4003));
+            callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
             e.printStackTrace();
         }
     }
@@ -491,7 +492,7 @@ public class WSClient implements SimpleWebSocket
                         return;
                     }
                     state = State.DISCONNECTED;
-                    final AuthError error = new AuthError(4002);
+                    final AuthError error = new AuthError(ResultCode.TIMEOUT);
                     callback.onLoginError(error);
                     timeoutTask.cancel();
                     timeoutTask = null;
@@ -508,7 +509,7 @@ public class WSClient implements SimpleWebSocket
         catch (Exception e)
         {
             state = State.DISCONNECTED;
-            callback.onLoginError(new AuthError(4003));
+            callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
             e.printStackTrace();
         }
     }
@@ -545,7 +546,7 @@ public class WSClient implements SimpleWebSocket
         {
             e.printStackTrace();
             state = State.DISCONNECTED;
-            callback.onLoginError(new AuthError(4003));
+            callback.onLoginError(new AuthError(ResultCode.NETWORK_ERROR));
         }
 
     }

@@ -17,6 +17,7 @@ import com.brivaro.icvss.core.module.user.UserManager;
 import com.brivaro.icvss.jni.NativeVideoCallListener;
 import com.brivaro.icvss.utils.ELog;
 import com.brivaro.icvss.utils.MessageSender;
+import com.brivaro.icvss.utils.ResultCode;
 import com.brivaro.icvss.websocket.WSClient;
 
 import java.io.IOException;
@@ -561,7 +562,7 @@ public class CallManager implements MessageHandler {
 				msgObj.put("method", "call");
 				msgObj.put("sid", sid);
 				msgObj.put("state", "close");
-				msgObj.put("code", 5002);
+				msgObj.put("code", ResultCode.TOOMANY_CALLS);
 				msgObj.put("reason", "invalid session id");
 				
 				try {
@@ -579,7 +580,7 @@ public class CallManager implements MessageHandler {
 				msgObj.put("method", "call");
 				msgObj.put("sid", sid);
 				msgObj.put("state", "close");
-				msgObj.put("code", 5001);
+				msgObj.put("code", ResultCode.SID_CONFLICT);
 				msgObj.put("reason", "invalid session id");
 				
 				try {

@@ -136,7 +136,7 @@ public class CallSession extends Session {
 			videoCall.setChannel(channel);
 			videoCall.start();
 		} else {
-			negotiation.callback.onFailed(new Result(4003));
+			negotiation.callback.onFailed(new Result(Result.NETWORK_ERROR));
 		}
     }
     
@@ -156,7 +156,7 @@ public class CallSession extends Session {
 		if ((state != Session.State.RUNNING) && (state != Session.State.CLOSED) && (state != Session.State.STOPPED)) {
 			ELog.e(TAG, "this call session: ", sessionId, " is timeout, try to close");
 			if (negotiation != null && negotiation.callback != null)
-				negotiation.callback.onFailed(new Result(4002));
+				negotiation.callback.onFailed(new Result(Result.TIMEOUT));
 			else
 				ELog.e(TAG, " negotiation or negotiation.listener is null");
 		}
@@ -168,7 +168,7 @@ public class CallSession extends Session {
 		if (state == Session.State.TRYING) {
 			ELog.e(TAG, "open call is timeout, try to close, session id: ", sessionId);
 			if (negotiation != null && negotiation.callback != null)
-				negotiation.callback.onFailed(new Result(4002));
+				negotiation.callback.onFailed(new Result(Result.TIMEOUT));
 			else
 				ELog.e(TAG, " negotiation or negotiation.listener is null");
 		}

@@ -1,5 +1,7 @@
 package com.brivaro.icvss.core.module.settings;
 
+import com.brivaro.icvss.core.module.user.BuddyType;
+
 public class SettingsType {
 
 	public static final int ENABLE = 1;
@@ -39,20 +41,20 @@ public class SettingsType {
 	public static int getSupportType(int device) {
 		int supportType = SUPPORT_UNKNOWN;
 		switch(device) {
-		case 3:
-		case 5:
-		case 13:
-		case 16:
+		case BuddyType.TYPE_WIFI_DOOR_R20:
+		case BuddyType.TYPE_WIFI_DOOR_R22:
+		case BuddyType.TYPE_WIFI_DOOR_A21:
+		case BuddyType.TYPE_WIFI_DOOR_R231:
 			supportType = SUPPORT_PIR;
 			break;
-		case 6:
-		case 10:
-		case 14:
-		case 17:
+		case BuddyType.TYPE_WIFI_DOOR_R22E:
+		case BuddyType.TYPE_WIFI_DOOR_R23E:
+		case BuddyType.TYPE_WIFI_DOOR_A23:
+		case BuddyType.TYPE_WIFI_DOOR_R233:
 			supportType = SUPPORT_PIR_ZIGBEE;
 			break;
-		case 8:
-		case 15:
+		case BuddyType.TYPE_WIFI_DOOR_A19:
+		case BuddyType.TYPE_WIFI_DOOR_R230:
 			supportType = SUPPORT_BASIC;
 			break;
 		}

@@ -23,6 +23,7 @@ import com.brivaro.icvss.jni.TransportTurnClient;
 import com.brivaro.icvss.jni.TransportTurnPeer;
 import com.brivaro.icvss.utils.ELog;
 import com.brivaro.icvss.utils.MessageSender;
+import com.brivaro.icvss.utils.ResultCode;
 import com.brivaro.icvss.websocket.WSClient;
 
 import java.io.IOException;
@@ -444,7 +445,7 @@ public class TransportManager implements MessageHandler {
                 send.put("to", sender.to);
                 send.put("sid", sid);
                 send.put("state", "close");
-                send.put("code", 4003);
+                send.put("code", ResultCode.NETWORK_ERROR);
                 send.put("reason", "connect to lan address failed");
                 try {
                     sender.connection.sendMessage(send.toString());
@@ -460,7 +461,7 @@ public class TransportManager implements MessageHandler {
                 ELog.e(TAG, "lan turn session not exist");
                 return;
             }
-            session.onError(4000);
+            session.onError(ResultCode.SUCCESS);
         }
     }
 
@@ -548,7 +549,7 @@ public class TransportManager implements MessageHandler {
                 send.put("to", sender.to);
                 send.put("sid", sid);
                 send.put("state", "close");
-                send.put("code", 4003);
+                send.put("code", ResultCode.NETWORK_ERROR);
                 send.put("reason", "connect to relay address failed");
                 try {
                     sender.connection.sendMessage(send.toString());
@@ -564,7 +565,7 @@ public class TransportManager implements MessageHandler {
                 ELog.e(TAG, "the turn session not exist");
                 return;
             }
-            session.onError(4000);
+            session.onError(ResultCode.SUCCESS);
         }
     }
 
@@ -634,7 +635,7 @@ public class TransportManager implements MessageHandler {
                 ELog.e(TAG, "the punch session not exist");
                 return;
             }
-            session.onError(4000);
+            session.onError(ResultCode.SUCCESS);
         }
     }
 
@@ -726,7 +727,7 @@ public class TransportManager implements MessageHandler {
                 send.put("to", sender.to);
                 send.put("sid", sid);
                 send.put("state", "close");
-                send.put("code", 4003);
+                send.put("code", ResultCode.NETWORK_ERROR);
                 send.put("reason", "connect to relay address failed");
                 try {
                     sender.connection.sendMessage(send.toString());
@@ -742,7 +743,7 @@ public class TransportManager implements MessageHandler {
                 ELog.e(TAG, "the relay session not exist");
                 return;
             }
-            session.onError(4000);
+            session.onError(ResultCode.SUCCESS);
         }
     }
 
@@ -790,7 +791,7 @@ public class TransportManager implements MessageHandler {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        session.onError(4003);
+                        session.onError(ResultCode.NETWORK_ERROR);
                     }
                 }
 				@Override
@@ -862,7 +863,7 @@ public class TransportManager implements MessageHandler {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        session.onError(4003);
+                        session.onError(ResultCode.NETWORK_ERROR);
                     }
                 }
 				@Override
@@ -924,7 +925,7 @@ public class TransportManager implements MessageHandler {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        session.onError(4003);
+                        session.onError(ResultCode.NETWORK_ERROR);
                     }
 
                 }
@@ -1026,7 +1027,7 @@ public class TransportManager implements MessageHandler {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        session.onError(4003);
+                        session.onError(ResultCode.NETWORK_ERROR);
                     }
 
                 }
@@ -1200,7 +1201,7 @@ public class TransportManager implements MessageHandler {
                             json.put("state", "try");
                         } else {
                         	ELog.e(TAG, "p2p session invalid state: " + session.getState());
-                            session.onError(4500);
+                            session.onError(ResultCode.INTERNAL_ERROR);
                             return;
                         }
                         json.put("sid", session.getSessionId());
@@ -1212,7 +1213,7 @@ public class TransportManager implements MessageHandler {
                         json.put("srvflx", builder.toString());
                         to.connection.sendMessage(json.toString());
                     } catch (Exception e) {
-                        session.onError(4500);
+                        session.onError(ResultCode.INTERNAL_ERROR);
                         return;
                     }
 
@@ -1253,7 +1254,7 @@ public class TransportManager implements MessageHandler {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        session.onError(4003);
+                        session.onError(ResultCode.NETWORK_ERROR);
                     }
                 }
 

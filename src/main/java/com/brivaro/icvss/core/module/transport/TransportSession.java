@@ -3,6 +3,7 @@ package com.brivaro.icvss.core.module.transport;
 import com.brivaro.icvss.core.iface.Session;
 import com.brivaro.icvss.core.module.user.Buddy;
 import com.brivaro.icvss.utils.ELog;
+import com.brivaro.icvss.utils.ResultCode;
 
 /**
  * abstract class for Session, include p2p, relay, turn session
@@ -18,9 +19,9 @@ public abstract class TransportSession extends Session {
 	protected TransportManager factory;
 
 	/**
-	 * 2001 stays the error code until onError sets a real one.
+	 * JERR_UNREADY stays the error code until onError sets a real one.
 	 */
-	protected int errorCode = 2001;
+	protected int errorCode = ResultCode.JERR_UNREADY;
 
 	public abstract void close();
 
@@ -71,7 +72,7 @@ public abstract class TransportSession extends Session {
 		if (state != State.OK && state != State.RUNNING && state != State.CLOSED && state != State.STOPPED) {
 
 			ELog.e(TAG, " TransportSession is timeout, try to close, state: ", state);
-			onError(4002); // timeout error code
+			onError(ResultCode.TIMEOUT);
 		}
 	}
 

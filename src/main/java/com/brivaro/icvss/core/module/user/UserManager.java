@@ -27,6 +27,7 @@ import com.brivaro.icvss.nio.lan.LanServerSocket;
 import com.brivaro.icvss.utils.ELog;
 import com.brivaro.icvss.utils.HttpsUtils;
 import com.brivaro.icvss.utils.PreferenceStore;
+import com.brivaro.icvss.utils.ResultCode;
 import com.brivaro.icvss.websocket.AuthError;
 import com.brivaro.icvss.websocket.TurnConfig;
 import com.brivaro.icvss.websocket.WSCallback;
@@ -94,7 +95,7 @@ public class UserManager implements MessageHandler {
 	private int appVersionCode;
 	private String appVersionName;
 
-	private int connectTimeout = 15 * 1000;
+	private int connectTimeout = ServerUrls.WS_TIMEOUT;
 
 	private JSONObject clientInfo;
 	private String pendingKey;
@@ -672,7 +673,7 @@ public class UserManager implements MessageHandler {
 			
 				JSONObject json = new JSONObject();
 				json.put("method", "login");
-				json.put("code", 4000);
+				json.put("code", ResultCode.SUCCESS);
 				json.put("serverIp", serverIp);
 				
 				
@@ -712,10 +713,10 @@ public class UserManager implements MessageHandler {
 					JSONObject json = new JSONObject();
 					if(accessKey == null){
 						json.put("method", "login");
-						json.put("code", 4005);
+						json.put("code", ResultCode.ERROR);
 					} else {
 						json.put("method", "login");
-						json.put("code", 4005);
+						json.put("code", ResultCode.ERROR);
 					}
 					listener.onMeaasgeResponse(json);
 				} catch (JSONException e) {
@@ -748,7 +749,7 @@ public class UserManager implements MessageHandler {
 		public void onConnected() {
 			ELog.d(LOG_TAG, "pong ok");
 			onPongReceived();
-			listener.onPingPong(4000);
+			listener.onPingPong(ResultCode.SUCCESS);
             
 			handler.sendEmptyMessageDelayed(MSG_PING, 2 * 60 * 1000);
 		}
@@ -964,7 +965,7 @@ public class UserManager implements MessageHandler {
 					
 			} else if (method.equals("on_addbdy_result")) {
 					int code = json.getInt("code");
-					if (code == 4000) {
+					if (code == ResultCode.SUCCESS) {
 						List<Buddy> newList = mergeBuddies("added_bdy", json, message.webSocket);
 					}
 					listener.onMeaasgeResponse(json);
@@ -1041,7 +1042,7 @@ public class UserManager implements MessageHandler {
 				if (pongReceived == false) {
 					ELog.e(LOG_TAG, "isGetPong is false. the last time ping is failed.");
 					logout();
-					listener.onPingPong(4002);
+					listener.onPingPong(ResultCode.TIMEOUT);
 					return;
 				}
 				if (webSocketClient != null) {
@@ -1072,7 +1073,7 @@ public class UserManager implements MessageHandler {
 				public void run() {
 					logout();
 					ELog.e(LOG_TAG, "startPingTimeoutTask, onPingPong is TIMEOUT");
-					listener.onPingPong(4002);
+					listener.onPingPong(ResultCode.TIMEOUT);
 				}
 				@Override
 				public String getName() {
@@ -1200,7 +1201,7 @@ public class UserManager implements MessageHandler {
 					json = new JSONObject(result);
 					serverIp = json.optString("ip");
 					serverIpCache = serverIp;
-					preferences.putString("server_ip", serverIp);
+					preferences.putString(ICVSSConfigInfo.SERVER_IP_KEY, serverIp);
 				} else {
 					serverIp = null;
 					serverIpCache = null;
@@ -1325,7 +1326,7 @@ public class UserManager implements MessageHandler {
 		if (preferences == null) {
 			preferences = new PreferenceStore(appContext);
 		}
-		preferences.putString("token", token);
+		preferences.putString(ICVSSConfigInfo.TOKEN_KEY, token);
 	}
 
 	public String loadToken() {
@@ -1333,7 +1334,7 @@ public class UserManager implements MessageHandler {
 			preferences = new PreferenceStore(appContext);
 		}
 		
-		return preferences.getString("token");
+		return preferences.getString(ICVSSConfigInfo.TOKEN_KEY);
 	}
 
 
@@ -1411,7 +1412,7 @@ public class UserManager implements MessageHandler {
 					username = json.optString("username");
 					int code = json.getInt("code");
 					
-					if(code != 4000) {
+					if(code != ResultCode.SUCCESS) {
 						lanSocket.close();
 						return;
 					}
