@@ -153,7 +153,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             // Nothing is closed here; the call ends only through hangUpCall.
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
             }
 
             @Override
@@ -177,7 +177,7 @@ public class VideoCallActivity extends BrivaroBaseActivity
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
             }
         });

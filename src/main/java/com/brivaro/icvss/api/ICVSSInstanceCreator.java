@@ -13,20 +13,20 @@ public class ICVSSInstanceCreator {
      * One shared client serves both the user and device factories; whichever is called first fixes
      * the role and listener.
      */
-    private static volatile IcvssClientImpl mICVSSCoreImple = null;
+    private static volatile IcvssClientImpl mIcvssClient = null;
     private static NioSelector selector = null;
 
     public static ICVSSUserInstance createUserInstance(ICVSSRoleType roleType,
             ICVSSListener listener) {
         // Double-checked creation; the field is volatile, so a thread that skips the lock sees a
         // fully set-up object.
-        if (mICVSSCoreImple == null) {
+        if (mIcvssClient == null) {
             synchronized (ICVSSInstanceCreator.class) {
-                if (mICVSSCoreImple == null) {
-                    mICVSSCoreImple = new IcvssClientImpl();
+                if (mIcvssClient == null) {
+                    mIcvssClient = new IcvssClientImpl();
                     ServerUrls s = new ServerUrls();
                     s.roleType = roleType;
-                    mICVSSCoreImple.open(s, listener);
+                    mIcvssClient.open(s, listener);
                     // NETWORK_TYPE is the constant INTENT, so with the shown values no selector is
                     // ever opened.
                     if (ServerUrls.NETWORK_TYPE != NetWorkType.INTENT){
@@ -35,7 +35,7 @@ public class ICVSSInstanceCreator {
                 }
             }
         }
-        return mICVSSCoreImple;
+        return mIcvssClient;
     }
     
     /**
@@ -44,20 +44,20 @@ public class ICVSSInstanceCreator {
      */
     public static ICVSSDeviceInstance createDeviceInstance(ICVSSRoleType roleType,
             ICVSSListener listener) {
-        if (mICVSSCoreImple == null) {
+        if (mIcvssClient == null) {
             synchronized (ICVSSInstanceCreator.class) {
-                if (mICVSSCoreImple == null) {
-                    mICVSSCoreImple = new IcvssClientImpl();
+                if (mIcvssClient == null) {
+                    mIcvssClient = new IcvssClientImpl();
                     ServerUrls s = new ServerUrls();
                     s.roleType = roleType;
-                    mICVSSCoreImple.open(s, listener);
+                    mIcvssClient.open(s, listener);
                     if (ServerUrls.NETWORK_TYPE != NetWorkType.INTENT){
                         selector = NioSelector.open();
                     }
                 }
             }
         }
-        return mICVSSCoreImple;
+        return mIcvssClient;
     }
 
     /**
@@ -65,9 +65,9 @@ public class ICVSSInstanceCreator {
      * a fresh client.
      */
     public static synchronized void close() {
-        if (mICVSSCoreImple != null){
-            mICVSSCoreImple.close();
-            mICVSSCoreImple = null;
+        if (mIcvssClient != null){
+            mIcvssClient.close();
+            mIcvssClient = null;
         }
         if (selector != null){
             selector.close();

@@ -48,9 +48,9 @@ public class AuthError
         return resultCode;
     }
 
-    public void setResultCode(ResultCode nrc)
+    public void setResultCode(ResultCode resultCode)
     {
-        this.resultCode = nrc;
+        this.resultCode = resultCode;
     }
 
     public int getCode()

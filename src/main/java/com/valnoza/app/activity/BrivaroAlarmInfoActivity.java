@@ -142,32 +142,32 @@ public class BrivaroAlarmInfoActivity extends BrivaroBaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String ldir = null;
+                String localPath = null;
                 PicTable picTable = null;
                 // Rows are looked up by time alone, so two entries with the same time share one
                 // picture.
                 if (dataList.get(position) instanceof AlarmEntity){
                     picTable = PicTableModule.getSinglePic(((AlarmEntity)(dataList.get(position))).getTime());
                     if (picTable != null){
-                        ldir = picTable.localPath;
+                        localPath = picTable.localPath;
                     }
 
                 }else if (dataList.get(position) instanceof RingEntity){
                     picTable = PicTableModule.getSinglePic(((RingEntity)(dataList.get(position))).getRingtime());
                     if (picTable != null){
-                        ldir = picTable.localPath;
+                        localPath = picTable.localPath;
                     }
                 }
-                DebugUtil.log("localPath=" + ldir);
+                DebugUtil.log("localPath=" + localPath);
 
                 //  更新数据库    标记为  isRead =0
-                if (null != ldir) {
+                if (null != localPath) {
                     SQLite.update(PicTable.class)
                             .set(PicTable_Table.isRead.eq(0))
-                            .where(PicTable_Table.localPath.eq(ldir))
+                            .where(PicTable_Table.localPath.eq(localPath))
                             .execute();
 
-                    startActivity(new Intent(BrivaroAlarmInfoActivity.this, BrivaroLookPicActivity.class).putExtra("IMG", ldir));
+                    startActivity(new Intent(BrivaroAlarmInfoActivity.this, BrivaroLookPicActivity.class).putExtra("IMG", localPath));
 
                 }
 

@@ -38,7 +38,7 @@ public class BrivaroCaptureActivity extends PluginAppCompatActivity {
     private boolean mReLoading = false;
 
     //图片
-    private List<GridItem> mGirdList = new ArrayList<>();
+    private List<GridItem> mGridList = new ArrayList<>();
 
     private Map<String, Integer> sectionMap = new HashMap<>();
     private static int section = 1;
@@ -57,7 +57,7 @@ public class BrivaroCaptureActivity extends PluginAppCompatActivity {
 
         sortImageFile();
 
-        mStickyGridAdapter = new StickyGridAdapter(this, mGirdList, mGridView);
+        mStickyGridAdapter = new StickyGridAdapter(this, mGridList, mGridView);
         mGridView.setAdapter(mStickyGridAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -94,8 +94,8 @@ public class BrivaroCaptureActivity extends PluginAppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mGirdList = FileUtil.getAllFile();
-                Collections.sort(mGirdList, new YMComparator());
+                mGridList = FileUtil.getAllFile();
+                Collections.sort(mGridList, new YMComparator());
                 setSection();
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1;
@@ -111,7 +111,7 @@ public class BrivaroCaptureActivity extends PluginAppCompatActivity {
      */
     private void setSection() {
 
-        ListIterator<GridItem> iterator = mGirdList.listIterator();
+        ListIterator<GridItem> iterator = mGridList.listIterator();
         while ((iterator.hasNext())) {
             GridItem gridItem = iterator.next();
             String time = gridItem.getTime();
@@ -150,7 +150,7 @@ public class BrivaroCaptureActivity extends PluginAppCompatActivity {
             switch (msg.what){
                 case 1:
                     mProgressDialog.dismiss();
-                    mStickyGridAdapter.list = mGirdList;
+                    mStickyGridAdapter.list = mGridList;
                     mStickyGridAdapter.notifyDataSetChanged();
                     break;
                 case 2:

@@ -15,7 +15,7 @@ import com.valnoza.app.views.RollChooseDialogView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BrivaroSettingActivity extends BrivaroBaseActivity implements View.OnClickListener, RollChooseDialogView.BackRollChocieData {
+public class BrivaroSettingActivity extends BrivaroBaseActivity implements View.OnClickListener, RollChooseDialogView.BackRollChoiceData {
 
     private TextView startTv, bellTv;
     private LinearLayout mBodyMoveLayout, mDoorBellLayout;
@@ -70,13 +70,13 @@ public class BrivaroSettingActivity extends BrivaroBaseActivity implements View.
             case R.id.body_move_layout:
 
                 mRollDialog = new RollChooseDialogView(this, toLists(new String[]{open, close}), BODY_MOVE);
-                mRollDialog.setBackRollChocieData(this);
+                mRollDialog.setBackRollChoiceData(this);
                 mRollDialog.show();
 
                 break;
             case R.id.door_bell_layout:
                 mRollDialog = new RollChooseDialogView(this, toLists(new String[]{"铃声一", "铃声二", "铃声三"}), DOOR_BELL);
-                mRollDialog.setBackRollChocieData(this);
+                mRollDialog.setBackRollChoiceData(this);
                 mRollDialog.show();
                 break;
             case R.id.reboot_btn:

@@ -16,7 +16,7 @@ public class RollChooseDialogView extends BaseDialog {
 
     private TextView cancel, confirm;
     private RoolView loopView;
-    private BackRollChocieData mBackRollChocieData;
+    private BackRollChoiceData mBackRollChoiceData;
 
     public RollChooseDialogView(Context context, final List<String> dataList,final int status) {
 
@@ -67,8 +67,8 @@ public class RollChooseDialogView extends BaseDialog {
                 // setItems, so it must stay within dataList.
                 int currentItem = loopView.getSelectedItem();
 
-                if (mBackRollChocieData != null)
-                    mBackRollChocieData.back(dataList.get(currentItem),status);
+                if (mBackRollChoiceData != null)
+                    mBackRollChoiceData.back(dataList.get(currentItem),status);
 
                 dismiss();
             }
@@ -76,11 +76,11 @@ public class RollChooseDialogView extends BaseDialog {
     }
 
 
-    public interface BackRollChocieData {
+    public interface BackRollChoiceData {
         public void back(String result,int status);
     }
 
-    public void setBackRollChocieData(BackRollChocieData mBackRollChocieData) {
-        this.mBackRollChocieData = mBackRollChocieData;
+    public void setBackRollChoiceData(BackRollChoiceData mBackRollChoiceData) {
+        this.mBackRollChoiceData = mBackRollChoiceData;
     }
 }

@@ -56,16 +56,16 @@ public class DatagramMessageParser implements DatagramKeyHandler {
             }
             byte type = buf[0];
             // 3-byte big-endian body length follows the type byte
-            int mesagesize = ((buf[1]<<16)&0xff0000 | (buf[2]<<8)&0x00ff00 |buf[3]&0x0000ff);
-            if(mesagesize+4 != headBuffer.position()) {
+            int messageSize = ((buf[1]<<16)&0xff0000 | (buf[2]<<8)&0x00ff00 |buf[3]&0x0000ff);
+            if(messageSize+4 != headBuffer.position()) {
                 headBuffer.clear();
-                ELog.e(TAG,"error: invalid packet: mesagesize: " + mesagesize + ", buf size: " + buf.length);
+                ELog.e(TAG,"error: invalid packet: messageSize: " + messageSize + ", buf size: " + buf.length);
                 return ;
             }
             switch (type) {
             case MSG_TYPE_TEXT:
                 ELog.i(TAG,"onMessage");
-                String content = new String(buf,4,mesagesize,"utf-8");
+                String content = new String(buf,4,messageSize,"utf-8");
                 listener.onMessage(content,addr);
                 break;
             case MSG_TYPE_BINARY:

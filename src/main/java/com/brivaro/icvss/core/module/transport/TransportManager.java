@@ -70,9 +70,9 @@ public class TransportManager implements MessageHandler {
 
 
 
-    public TransportManager(IcvssClientImpl trans, ICVSSEngineImpl engine,
+    public TransportManager(IcvssClientImpl sender, ICVSSEngineImpl engine,
     		UserManager buddyManager) {
-        this.sender = trans;
+        this.sender = sender;
         this.engine = engine;
         this.buddyManager = buddyManager;
     }
@@ -756,16 +756,16 @@ public class TransportManager implements MessageHandler {
         }
 
         @Override
-        public void onGatherSuccess(String host, int port, final String guy_ip, int guy_port) {
+        public void onGatherSuccess(String host, int port, final String srvflxIp, int srvflxPort) {
 
-        ELog.i(TAG, "Relay onGatherSuccess: ", guy_ip);
+        ELog.i(TAG, "Relay onGatherSuccess: ", srvflxIp);
 
             if (null != session.getToken()) {
                 ELog.w(TAG, "warning, this Relay session is already gathered");
                 return;
             }
 
-            session.setToken(guy_ip);
+            session.setToken(srvflxIp);
 
             engine.scheduleTask(new NamedTask() {
 			@Override
@@ -830,15 +830,15 @@ public class TransportManager implements MessageHandler {
             }
 
         @Override
-        public void onGatherSuccess(String host, int port, final String guy_ip, int guy_port) {
-            ELog.i(TAG, "TURN onGatherSuccess: ", guy_ip);
+        public void onGatherSuccess(String host, int port, final String srvflxIp, int srvflxPort) {
+            ELog.i(TAG, "TURN onGatherSuccess: ", srvflxIp);
 
             if (null != session.getToken()) {
                 ELog.w(TAG, "warning, this turn session is already gathered");
                 return;
             }
 
-            session.setToken(guy_ip);
+            session.setToken(srvflxIp);
 
             engine.scheduleTask(new NamedTask() {
                 @Override
@@ -1170,16 +1170,16 @@ public class TransportManager implements MessageHandler {
         }
 
         @Override
-        public void onGatherSuccess(final String host, final int port, final String guy_ip, final int guy_port) {
+        public void onGatherSuccess(final String host, final int port, final String srvflxIp, final int srvflxPort) {
             ELog.i(TAG, "p2p onGatherSuccess");
 
             if (session.isStarted()) {
                 ELog.e(TAG, "warning, is already gathered");
                 return;
             }
-            ELog.v(TAG, "gather success, host ", host, ":", port, ", srv: ", guy_ip, ":", guy_port);
+            ELog.v(TAG, "gather success, host ", host, ":", port, ", srv: ", srvflxIp, ":", srvflxPort);
 
-            session.setRemoteInfo(host, port, guy_ip, guy_port);
+            session.setRemoteInfo(host, port, srvflxIp, srvflxPort);
 
             engine.scheduleTask(new NamedTask() {
 				@Override
@@ -1209,7 +1209,7 @@ public class TransportManager implements MessageHandler {
                         builder.append(host).append(":").append(port);
                         json.put("host", builder.toString());
                         builder = new StringBuilder();
-                        builder.append(guy_ip).append(":").append(guy_port);
+                        builder.append(srvflxIp).append(":").append(srvflxPort);
                         json.put("srvflx", builder.toString());
                         to.connection.sendMessage(json.toString());
                     } catch (Exception e) {
