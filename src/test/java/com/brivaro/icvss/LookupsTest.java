@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the SDK's look-up tables and digests. */
+/** The SDK's look-up tables and digests. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupsTest {
 

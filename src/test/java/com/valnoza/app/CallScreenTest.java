@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 12: the call screen. */
+/** The call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 18: the shared controls. */
+/** The shared controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 17: the picture database. */
+/** The picture database. */
 @RunWith(RobolectricTestRunner.class)
 public class PicDatabaseTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 14 and 15: the gallery of captured pictures, and the picture screen. */
+/** The gallery of captured pictures, and the picture screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureScreensTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 13: the records screen, fed the device's alarms or visits as the host passes them. */
+/** The records screen, fed the device's alarms or visits as the host passes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsScreenTest {
 

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 import stubserver.StubServer;
 
-/** Job 16: the settings screen and its wheel dialog. */
+/** The settings screen and its wheel dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final StubServer server;

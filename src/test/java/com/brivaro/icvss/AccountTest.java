@@ -52,12 +52,12 @@ import javax.net.ssl.SSLContext;
 
 import stubserver.StubServer;
 
-/** Jobs 1 to 4: the SDK's life, sign-in, the device list and device management. */
+/** The SDK's life, sign-in, the device list and device management. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     private final StubServer server;
 
-    public AccountJobsTest() throws Exception {
+    public AccountTest() throws Exception {
         server = TestHost.server();
     }
 

@@ -16,12 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 6: device settings, answered by the device the request is addressed to. */
+/** Device settings, answered by the device the request is addressed to. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
     private final StubServer server;
 
-    public SettingsJobsTest() throws Exception {
+    public SettingsTest() throws Exception {
         server = TestHost.server();
     }
 

@@ -16,12 +16,12 @@ import java.net.URL;
 
 import stubserver.StubServer;
 
-/** Job 7: alarm and visit records, their deletes and their picture URLs. */
+/** Alarm and visit records, their deletes and their picture URLs. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordsJobsTest {
+public class RecordsTest {
     private final StubServer server;
 
-    public RecordsJobsTest() throws Exception {
+    public RecordsTest() throws Exception {
         server = TestHost.server();
     }
 

@@ -37,9 +37,9 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Jobs 5, 9 and 10: the Wi-Fi set-up QR code, smart locks, LAN discovery and the LAN sockets. */
+/** The Wi-Fi set-up QR code, smart locks, LAN discovery and the LAN sockets. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceToolsJobsTest {
+public class DeviceToolsTest {
 
     private static String decode(Bitmap qr) throws Exception {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

@@ -27,12 +27,12 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** Job 8: the video call, from its open to its media and its close. */
+/** The video call, from its open to its media and its close. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class CallTest {
     private final StubServer server;
 
-    public CallJobsTest() throws Exception {
+    public CallTest() throws Exception {
         server = TestHost.server();
     }
 
