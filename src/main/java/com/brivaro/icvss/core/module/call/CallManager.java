@@ -613,7 +613,7 @@ public class CallManager implements MessageHandler {
 				TransportNegotiator negotiation = transportFactory.createFactory();
 				session.setNegotiation(negotiation,	new TransportListener(session));
 				
-				if (role == role.DEVICE) {
+				if (role == ICVSSRoleType.DEVICE) {
 				    return;
 				}
 				

@@ -1039,7 +1039,7 @@ public class UserManager implements MessageHandler {
 		engine.scheduleTask(new NamedTask() {
 			@Override
 			public void run() {
-				if (pongReceived == false) {
+				if (!pongReceived) {
 					ELog.e(LOG_TAG, "isGetPong is false. the last time ping is failed.");
 					logout();
 					listener.onPingPong(ResultCode.TIMEOUT);
