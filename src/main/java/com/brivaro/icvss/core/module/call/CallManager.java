@@ -518,7 +518,7 @@ public class CallManager implements MessageHandler {
 
         sessions.put(session.getSessionId(), session);
 
-        TransportNegotiator negotiation = transportFactory.createFactory();
+        TransportNegotiator negotiation = transportFactory.createNegotiator();
         session.setNegotiation(negotiation, new TransportListener(session));
 
         if (role == ICVSSRoleType.DEVICE) {
@@ -610,7 +610,7 @@ public class CallManager implements MessageHandler {
 				
 				session.setRemoteBuddy(remote);
 				
-				TransportNegotiator negotiation = transportFactory.createFactory();
+				TransportNegotiator negotiation = transportFactory.createNegotiator();
 				session.setNegotiation(negotiation,	new TransportListener(session));
 				
 				if (role == ICVSSRoleType.DEVICE) {

@@ -244,11 +244,11 @@ public class TransportManager implements MessageHandler {
     	});
     }
 
-    public TransportNegotiator createFactory() {
-    	TransportNegotiator factory= new TransportNegotiator();
-    	factory.sessionFactory = this;
-    	factory.engine = engine;
-    	return factory;
+    public TransportNegotiator createNegotiator() {
+    	TransportNegotiator negotiator = new TransportNegotiator();
+    	negotiator.sessionFactory = this;
+    	negotiator.engine = engine;
+    	return negotiator;
     }
 
     public P2PSession createPunchSession(Buddy buddy, SessionListener listener) {
