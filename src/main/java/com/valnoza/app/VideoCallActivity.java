@@ -67,8 +67,8 @@ public class VideoCallActivity extends BrivaroBaseActivity
     private boolean           isMuteFlag;      // 是否静音标志
     private boolean           hasVideo;   // true-有视频； false-无视频
     private int               devType = 0; // 设备类型
-    private int             screenWidthDip;     // 屏幕宽度
-    private int             screenHeightDip;    // 屏幕高度
+    private int             screenWidthPx;     // 屏幕宽度
+    private int             screenHeightPx;    // 屏幕高度
     /**
      * Default video size; only height is changed in this class, set to 360 on a capture with
      * devType 9.
@@ -190,9 +190,9 @@ public class VideoCallActivity extends BrivaroBaseActivity
         if (devType == BuddyType.TYPE_CAMERA_C01) {
             // These LayoutParams are never assigned to a view, so neither branch changes the
             // layout.
-            new LinearLayout.LayoutParams(screenWidthDip, screenWidthDip / 5);
+            new LinearLayout.LayoutParams(screenWidthPx, screenWidthPx / 5);
         } else {
-            new LinearLayout.LayoutParams(screenWidthDip, screenWidthDip / 7);
+            new LinearLayout.LayoutParams(screenWidthPx, screenWidthPx / 7);
         }
     }
 
@@ -228,20 +228,19 @@ public class VideoCallActivity extends BrivaroBaseActivity
         // 1、获取宽度和高度
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // The values are raw pixels even though the names say dip.
-        screenWidthDip = dm.widthPixels;
-        screenHeightDip = dm.heightPixels;
+        screenWidthPx = dm.widthPixels;
+        screenHeightPx = dm.heightPixels;
 
         // A reported width of 1812 is treated as 1920 for the surface size.
-        if (screenWidthDip == 1812){
-            screenWidthDip = 1920;
+        if (screenWidthPx == 1812){
+            screenWidthPx = 1920;
         }
         // Applies the current mute flag, false at start, so the stream is unmuted and set back to
         // the saved volume.
         setAudioMute();
         /* 2、获取横竖屏 */
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            surfaceView.getHolder().setFixedSize(screenWidthDip, screenHeightDip);
+            surfaceView.getHolder().setFixedSize(screenWidthPx, screenHeightPx);
 
         } else {
             getVerticalPixel();
@@ -256,12 +255,12 @@ public class VideoCallActivity extends BrivaroBaseActivity
     private void getVerticalPixel() {
         // Portrait keeps 4:3 by default and 16:9 for devType 9; for example a width of 1080 gives
         // 810, or 607 for 16:9.
-        int mHeight = screenWidthDip * 3 / 4;
+        int mHeight = screenWidthPx * 3 / 4;
         if (devType == BuddyType.TYPE_CAMERA_C01) {
-            mHeight = screenWidthDip * 9 / 16;
+            mHeight = screenWidthPx * 9 / 16;
         }
 
-        surfaceView.getHolder().setFixedSize(screenWidthDip, mHeight);
+        surfaceView.getHolder().setFixedSize(screenWidthPx, mHeight);
     }
 
     /**

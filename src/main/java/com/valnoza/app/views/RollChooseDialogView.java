@@ -2,7 +2,9 @@ package com.valnoza.app.views;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valnoza.app.R;
@@ -22,9 +24,9 @@ public class RollChooseDialogView extends BaseDialog {
 
         super(context);
 
-        setContentView(R.layout.dialog_rool_choose, -1, -2);
+        setContentView(R.layout.dialog_rool_choose, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        getWindow().setGravity(80);
+        getWindow().setGravity(Gravity.BOTTOM);
 
         // With a null or empty list the dialog keeps its layout but no views are bound, so neither
         // button gets a listener.
@@ -40,7 +42,7 @@ public class RollChooseDialogView extends BaseDialog {
         loopView.setNotLoop();
 
         // The wheel lays itself out for the full screen width in pixels, matching the dialog width
-        // of -1 set above.
+        // of MATCH_PARENT set above.
         loopView.measuredWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         loopView.setTextSize(18);

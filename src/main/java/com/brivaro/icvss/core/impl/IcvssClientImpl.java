@@ -21,6 +21,7 @@ import com.brivaro.icvss.core.module.settings.AlarmSettingInfo;
 import com.brivaro.icvss.core.module.settings.SettingsManager;
 import com.brivaro.icvss.core.module.transport.TransportManager;
 import com.brivaro.icvss.core.module.user.Buddy;
+import com.brivaro.icvss.core.module.user.BuddyType;
 import com.brivaro.icvss.core.module.user.UserManager;
 import com.brivaro.icvss.core.module.zigbee.ZigbeeModule;
 import com.brivaro.icvss.jni.Global;
@@ -580,8 +581,8 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         // that follow it.
         String qr = StringUtils.join(new String[]{otp, ";", ssid, ";", passwd});
 
-        // Only device type 0x09 gets the timezone prefix, giving "-480;otp;ssid;passwd".
-        if (deviceType == 0x09) {
+        // Only a TYPE_CAMERA_C01 device gets the timezone prefix, giving "-480;otp;ssid;passwd".
+        if (deviceType == BuddyType.TYPE_CAMERA_C01) {
             qr = timezone + ";" + qr;
         }
 
@@ -607,7 +608,7 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
         // This variant orders the fields as uuid;ssid;passwd;otp.
         String qr = StringUtils.join(new String[]{uuid, ";", ssid, ";", passwd, ";", otp});
 
-        if (deviceType == 0x09) {
+        if (deviceType == BuddyType.TYPE_CAMERA_C01) {
             qr=timezone + ";" + qr;
         }
 
@@ -752,15 +753,15 @@ public class IcvssClientImpl implements ICVSSDeviceInstance, ICVSSUserInstance, 
 
     @Override
     public void brivaroSnapCapture(int deviceType, String transId) {
-        // The capture size defaults to 640x480. Type 0x0b is captured at 864x480 and type 0x09 at
-        // 640x360.
+        // The capture size defaults to 640x480. TYPE_WIFI_DOOR_R26 is captured at 864x480 and
+        // TYPE_CAMERA_C01 at 640x360.
         int width = 640;
         int height = 480;
 
-        if (deviceType == 0x0b) {
+        if (deviceType == BuddyType.TYPE_WIFI_DOOR_R26) {
             width = 864;
 
-        } else if (deviceType == 0x09) {
+        } else if (deviceType == BuddyType.TYPE_CAMERA_C01) {
             height = 360;
 
         }

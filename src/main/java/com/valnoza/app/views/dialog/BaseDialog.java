@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * A dialog whose window takes the given size (-1 fills the screen's width, -2 wraps).
+ * A dialog whose window takes the given size (MATCH_PARENT fills the screen's width, WRAP_CONTENT wraps).
  */
 public class BaseDialog extends Dialog {
 
