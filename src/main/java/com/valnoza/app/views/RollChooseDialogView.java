@@ -24,7 +24,8 @@ public class RollChooseDialogView extends BaseDialog {
 
         super(context);
 
-        setContentView(R.layout.dialog_rool_choose, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        setContentView(R.layout.dialog_rool_choose, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
 
         getWindow().setGravity(Gravity.BOTTOM);
 
