@@ -64,34 +64,28 @@ public class BrivaroAlarmInfoAdapter extends BaseAdapter {
             holder.mIconRecord.setBackgroundResource(R.mipmap.icon_alarm_info);
             holder.mTimeTv.setText(getLocalAlarmPicTime(Long.valueOf(alarmEntity.getTime())));
             holder.mContextTv.setText(R.string.body_alarm);
-
-            //获取本地路径
-            PicTable picTable = PicTableModule.getSinglePic(alarmEntity.getTime());
-            if(picTable != null){
-                DebugUtil.log("path: "+picTable.localPath);
-                Glide.with(context).load(picTable.localPath).into(holder.mAlarmImv);
-            } else {
-                // A recycled row drops the picture of the entry it showed before.
-                Glide.clear(holder.mAlarmImv);
-            }
+            showPicture(holder.mAlarmImv, alarmEntity.getTime());
         } else if (dataList.get(position) instanceof RingEntity) {
             RingEntity ringEntity = (RingEntity) dataList.get(position);
             holder.mIconRecord.setBackgroundResource(R.mipmap.icon_visit);
             holder.mTimeTv.setText(getLocalAlarmPicTime(Long.valueOf(ringEntity.getRingtime())));
             holder.mContextTv.setText(R.string.visit_info);
-
-            //获取本地路径
-            PicTable picTable = PicTableModule.getSinglePic(ringEntity.getRingtime());
-            if(picTable != null){
-                DebugUtil.log("path: "+picTable.localPath);
-                Glide.with(context).load(picTable.localPath).into(holder.mAlarmImv);
-            } else {
-                // A recycled row drops the picture of the entry it showed before.
-                Glide.clear(holder.mAlarmImv);
-            }
+            showPicture(holder.mAlarmImv, ringEntity.getRingtime());
         }
 
         return convertView;
+    }
+
+    // 获取本地路径: shows the stored picture taken at picDate, or none, so a recycled row drops
+    // the picture of the entry it showed before.
+    private void showPicture(ImageView view, long picDate) {
+        PicTable picTable = PicTableModule.getSinglePic(picDate);
+        if(picTable != null){
+            DebugUtil.log("path: "+picTable.localPath);
+            Glide.with(context).load(picTable.localPath).into(view);
+        } else {
+            Glide.clear(view);
+        }
     }
 
     // 返回时分秒格式
