@@ -99,31 +99,13 @@ public class WSClient implements SimpleWebSocket
                         // carrying that code.
                         if(code != ResultCode.SUCCESS)
                         {
-                            ELog.e(TAG, "login failed");
-                            final AuthError error = new AuthError(code);
-                            error.setFreezeTime(json.optInt("freezetime", -1));
-                            error.setTryCount(json.optInt("trycount", -1));
-                            state = State.DISCONNECTED;
-                            callback.onLoginError(error);
+                            loginRejected(json, code);
                         }
                         else
                         {
                             ELog.i(TAG, "login success");
                             state = State.LOGINED;
-                            TurnConfig turnconfig = new TurnConfig();
-                            turnconfig.turnIp = json.optString("turnip", null);
-                            turnconfig.turnPort = json
-                                    .optInt("turnport", 3582);
-                            turnconfig.turnPass = json.optString("turnpass", null);
-                            turnconfig.turnUsr = json.optString("turnusr", null);
-                            turnconfig.srvFlx = json.optString("srvflx", null);
-                            turnconfig.stunIp = json.optString("stunip", null);
-                            turnconfig.stunPort = json.optInt("stunport", 0);
-                            turnconfig.relayIp = json.optString("relayip", null);
-                            turnconfig.relayPort = json.optInt("relayport", 0);
-                            turnconfig.curTime = json.optLong("curtime");
-                            turnconfig.uid = json.optString("uid",null);
-                            callback.onLoginSuccess(turnconfig);
+                            callback.onLoginSuccess(turnConfigOf(json));
                         }
                     }
                     else
@@ -303,6 +285,39 @@ public class WSClient implements SimpleWebSocket
     }
 
     /**
+     * The server addresses and credentials that a successful login reply carries.
+     */
+    private static TurnConfig turnConfigOf(JSONObject json)
+    {
+        TurnConfig turnconfig = new TurnConfig();
+        turnconfig.turnIp = json.optString("turnip", null);
+        turnconfig.turnPort = json.optInt("turnport", 3582);
+        turnconfig.turnPass = json.optString("turnpass", null);
+        turnconfig.turnUsr = json.optString("turnusr", null);
+        turnconfig.srvFlx = json.optString("srvflx", null);
+        turnconfig.stunIp = json.optString("stunip", null);
+        turnconfig.stunPort = json.optInt("stunport", 0);
+        turnconfig.relayIp = json.optString("relayip", null);
+        turnconfig.relayPort = json.optInt("relayport", 0);
+        turnconfig.curTime = json.optLong("curtime");
+        turnconfig.uid = json.optString("uid",null);
+        return turnconfig;
+    }
+
+    /**
+     * Ends the login with the reply's code, freeze time and try count.
+     */
+    private void loginRejected(JSONObject json, int code)
+    {
+        ELog.e(TAG, "login failed");
+        final AuthError error = new AuthError(code);
+        error.setFreezeTime(json.optInt("freezetime", -1));
+        error.setTryCount(json.optInt("trycount", -1));
+        state = State.DISCONNECTED;
+        callback.onLoginError(error);
+    }
+
+    /**
      * Handles the first login reply. Returns true only for an immediate 4000 success. A 4100 reply
      * is a digest challenge: an answer is sent and the state becomes AUTHORIZING. Any other code
      * ends the login with that code, and any exception with login error 4003.
@@ -322,18 +337,7 @@ public class WSClient implements SimpleWebSocket
             if(code == ResultCode.SUCCESS)
             {
                 state = State.LOGINED;
-                TurnConfig turnconfig = new TurnConfig();
-                turnconfig.turnIp = json.optString("turnip", null);
-                turnconfig.turnPort = json.optInt("turnport", 3582);
-                turnconfig.turnPass = json.optString("turnpass", null);
-                turnconfig.turnUsr = json.optString("turnusr", null);
-                turnconfig.srvFlx = json.optString("srvflx", null);
-                turnconfig.stunIp = json.optString("stunip", null);
-                turnconfig.stunPort = json.optInt("stunport", 0);
-                turnconfig.relayIp = json.optString("relayip", null);
-                turnconfig.relayPort = json.optInt("relayport", 0);
-                turnconfig.uid = json.optString("uid",null);
-                callback.onLoginSuccess(turnconfig);
+                callback.onLoginSuccess(turnConfigOf(json));
 
                 return true;
             }
@@ -380,12 +384,7 @@ public class WSClient implements SimpleWebSocket
             }
             else
             {
-                ELog.e(TAG, "login failed");
-                final AuthError error = new AuthError(code);
-                error.setFreezeTime(json.optInt("freezetime", -1));
-                error.setTryCount(json.optInt("trycount", -1));
-                state = State.DISCONNECTED;
-                callback.onLoginError(error);
+                loginRejected(json, code);
             }
         }
         catch (Exception e)
